@@ -387,8 +387,9 @@ public abstract class AbstractConfigManager {
         boolean bResourceSaveOk = false;
         // When the target lies in the workspace it is updated through the resource API so the
         // workspace sees the change; otherwise, or if that fails with CoreException, the file
-        // manager copies it.
-        IFile[] files = ResourcesPlugin.getWorkspace().getRoot().findFilesForLocationURI(file.toURI());
+        // manager copies it, as it does outside a running workspace.
+        IFile[] files = ResourcesPlugin.getPlugin() == null ? new IFile[0]
+                : ResourcesPlugin.getWorkspace().getRoot().findFilesForLocationURI(file.toURI());
         if (files.length != 0) {
             FileInputStream fileStream = null;
             try {

@@ -236,8 +236,8 @@ public class Config {
 
 	
 	/**
-	 * Same format rule as the splitter weights but with four integers, defaulting to 300, 150, 80,
-	 * 80.
+	 * Same format rule as the splitter weights but with one integer per tree column, defaulting
+	 * to 300, 150, 80.
 	 */
 	public static int[] getColumnWidth() {
 		String s = getPreferences().getProperty(COLUMN_WIDTH);
@@ -247,16 +247,15 @@ public class Config {
 			int first = Integer.parseInt(list[0]);
 			int second = Integer.parseInt(list[1]);
 			int third = Integer.parseInt(list[2]);
-			int fourth = Integer.parseInt(list[3]);
-			return new int[] {first, second, third, fourth};
+			return new int[] {first, second, third};
 		}
 		
-		return new int[] {300, 150, 80, 80};
+		return new int[] {300, 150, 80};
 	}
 	
 	public static void setColumnWidth(int[] width)
 	{
-		String s =""+width[0]+SEPARATOR+width[1]+SEPARATOR+width[2]+SEPARATOR+width[3];
+		String s =""+width[0]+SEPARATOR+width[1]+SEPARATOR+width[2];
 		getPreferences().setProperty(COLUMN_WIDTH, s);
 
 	}

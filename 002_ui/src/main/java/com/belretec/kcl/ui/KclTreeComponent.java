@@ -1186,9 +1186,8 @@ public class KclTreeComponent {
 							} else if ( ( s.getType() == 4 ) || 
 									( s.getType() == 3 ) || 
 									( s.getType() == 5 ) ) {
-								// The text is read from the combo and not from value. The warning
-								// below shows value, the combo's index, rather than the rejected
-								// text.
+								// The text is read from the combo and not from value, the combo's
+								// index; the warning shows the rejected text.
 								String strValue = ( (WRComboBoxCellEditor) fChoiceEditor ).getText();
 								if (getDriver().getSymManager().symSetStringValue( s, strValue )) {
 									getHooks().setModified( isModified() );
@@ -1197,7 +1196,7 @@ public class KclTreeComponent {
 									MessageDialog.openWarning(
 											getShell(),
 											"Invalid Value",
-											"Value \"" + value + "\" is not valid for this option!");
+											"Value \"" + strValue + "\" is not valid for this option!");
 								}
 							}
 						}
@@ -1847,7 +1846,9 @@ public class KclTreeComponent {
 
 		hideUnavailableContext = new MenuItem( filterContextMenu, SWT.CHECK );
 		hideUnavailableContext.setText( "Hide Unavailable" );
-		hideUnavailableContext.setImage(KclUIPlugin.getDefault().getImage( "filter.gif" ) );
+		// The plug-in's image registry exists only in the workbench; the standalone item has none.
+		if (KclUIPlugin.getDefault() != null)
+			hideUnavailableContext.setImage(KclUIPlugin.getDefault().getImage( "filter.gif" ) );
 		hideUnavailableContext.addSelectionListener( new SelectionAdapter()
 		{
 			public void widgetSelected( SelectionEvent e ){
@@ -2711,6 +2712,11 @@ public class KclTreeComponent {
 		// means a new root menu, so the input is set again.
 		if( treeViewer != null ) // for the case of no ui:s
 		{
+			// The label providers read values, visibility and marks through the driver, which a
+			// new parse replaced.
+			fLabelProvider = fHooks.getTreeLabelProvider( getDisplay(), getDriver(), treeViewer );
+			fDependsOnList.setLabelProvider( fHooks.getTableLabelProvider( getDisplay(), getDriver(), fDependsOnList ) );
+			fRevDependsList.setLabelProvider( fHooks.getTableLabelProvider( getDisplay(), getDriver(), fRevDependsList ) );
 			treeViewer.setInput( getDriver().getMenuManager().getRootMenu() );
 			updateView();
 		}

@@ -146,7 +146,9 @@ public class KclTreeHooks {
    }
 
    public void trace( String message ) {
-      KclUIPlugin.getDefault().trace(message );
+      // Only the running plug-in has a trace option; standalone there is nothing to trace to.
+      if (KclUIPlugin.getDefault() != null)
+         KclUIPlugin.getDefault().trace(message );
    }
 
    public void fireMenuUpdate() {
@@ -217,7 +219,9 @@ public class KclTreeHooks {
    }
 
    protected void logException (String file, Throwable e) {
-      KclUIPlugin.getDefault().logError("File " + file + " " + e.getMessage(), e);	 //$NON-NLS-1$ //$NON-NLS-2$
+      // Standalone there is no plug-in log; the error dialog has already shown the message.
+      if (KclUIPlugin.getDefault() != null)
+         KclUIPlugin.getDefault().logError("File " + file + " " + e.getMessage(), e);	 //$NON-NLS-1$ //$NON-NLS-2$
    }
 
 }

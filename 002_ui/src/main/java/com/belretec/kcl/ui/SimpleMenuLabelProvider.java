@@ -2,6 +2,7 @@ package com.belretec.kcl.ui;
 
 import com.belretec.kcl.core.Menu;
 import com.belretec.kcl.core.ParserDriver;
+import com.belretec.kcl.core.Property;
 import com.belretec.kcl.core.Symbol;
 
 import org.eclipse.jface.viewers.IColorProvider;
@@ -144,11 +145,11 @@ public class SimpleMenuLabelProvider implements ILabelProvider,
     				// Only the no, mod and yes values have images. Any other value falls through
     				// to null.
     				int value = s.symGetTristateValue();
-                    if (value  == Symbol.mno)
+                    if (value  == Symbol.no)
                         return noImage;
-                    if (value  == Symbol.mmod)
+                    if (value  == Symbol.mod)
                         return modImage;
-                    if (value  == Symbol.myes)
+                    if (value  == Symbol.yes)
                         return yesImage;		
                     
         		} else if (s.getType() == Symbol.S_HEX) {
@@ -167,9 +168,9 @@ public class SimpleMenuLabelProvider implements ILabelProvider,
     				assert(false);
     				return null;
     			}
-    			if (m.getPrompt().getType() == Symbol.P_MENU) {
+    			if (m.getPrompt().getType() == Property.P_MENU) {
     				return menuImage;
-    			} else if (m.getPrompt().getType() == Symbol.P_COMMENT) {
+    			} else if (m.getPrompt().getType() == Property.P_COMMENT) {
     				return commentImage;
     			}
     		}

@@ -93,11 +93,11 @@ class SymbolLabelProvider implements ITableLabelProvider, IColorProvider, IFontP
     		if (columnIndex == 0) {
 	    		if (s.getType() == Symbol.S_BOOLEAN || s.getType() == Symbol.S_TRISTATE) {
 	    			int value = s.symGetTristateValue();
-	                if (value  == Symbol.mno)
+	                if (value  == Symbol.no)
 	                    return noImage;
-	                if (value  == Symbol.mmod)
+	                if (value  == Symbol.mod)
 	                    return modImage;
-	                if (value  == Symbol.myes)
+	                if (value  == Symbol.yes)
 	                    return yesImage;		
 	                
 	    		} else if (s.getType() == Symbol.S_HEX) {

@@ -252,11 +252,10 @@ public class WRComboBoxCellEditor extends CellEditor {
     }
 
     /**
-     * @see org.eclipse.jface.viewers.CellEditor#setEditable(boolean)
+     * Sets whether the combo's text can be typed in.
      * @param value
      *            the editable value;
      */
-    @Override
 	public void setEditable(boolean value) {
         fComboBox.setEditable(value);
     }    
