@@ -135,7 +135,9 @@ public abstract class AbstractKclConfigEditor extends FormEditor implements IRes
 				IEditorInput input = fEditor.getEditorInput();
 				if (input instanceof IFileEditorInput)
 				{
-					IFile file = ((IFileEditorInput) input).getFile();
+					// The config file, not the Kconfig file of the input, is the one that
+					// processCurrentDelta watches.
+					IFile file = fEditor.getConfigFile() == null ? null : fEditor.getProject().getFile(fEditor.findFile(fEditor.getConfigFile()));
 					if (file != null)
 					{
 						try
@@ -441,6 +443,17 @@ public abstract class AbstractKclConfigEditor extends FormEditor implements IRes
 			if (fSourcePage != null)
 				fSourcePage.doRevertToSaved();
 		}
+		// The config file was written past the workspace; the refresh brings it in, and fIsInSave
+		// keeps processCurrentDelta from offering to reload this editor's own save.
+		fIsInSave = true;
+		try
+		{
+			getProject().getFile(findFile(getConfigFile())).refreshLocal(IResource.DEPTH_ZERO, monitor);
+		}
+		catch (CoreException e)
+		{
+		}
+		fIsInSave = false;
 		checkForSourcePage();
 	}
 

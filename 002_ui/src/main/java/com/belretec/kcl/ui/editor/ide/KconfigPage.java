@@ -207,8 +207,8 @@ public class KconfigPage
             IManagedForm managedForm) {
         IToolBarManager toolBarManager = managedForm.getForm().getToolBarManager();
 
-        // The check box mirrors the tree's show-all value; the tree is told to hide unavailable
-        // entries using that value, and the check state is synced again afterwards.
+        // The check box is the inverse of the tree's show-all value; the tree is told to hide
+        // unavailable entries using that value, and the check state is synced again afterwards.
         fToggleFilterAction = new Action(null, Action.AS_CHECK_BOX) {
 
             public void run() {
@@ -245,7 +245,7 @@ public class KconfigPage
             
             boolean val) {
         if (fToggleFilterAction != null) {
-            fToggleFilterAction.setChecked(val);
+            fToggleFilterAction.setChecked(!val);
         }
     }
 
