@@ -515,8 +515,9 @@ public class KclTreeComponent {
 					if ((fInitWidth == null) || fInitWidthDone || (i >= fInitWidth.length) || (fInitWidth[i] == 0) || fInitWidth[i] == widths[i]) {
 						columns[i].setWidth(widths[i]);
 					} else {
-						// The saved width is stored as pixel layout data and is not applied
-						// directly. This pass keeps the restored width and skips the computed one.
+						// The saved width is applied and stored as pixel layout data. This pass
+						// keeps the restored width and skips the computed one.
+						columns[i].setWidth(fInitWidth[i]);
 						columns[i].setData(LAYOUT_DATA, new ColumnPixelData(fInitWidth[i]));
 					}
 				} catch (IndexOutOfBoundsException e) {
@@ -1208,6 +1209,9 @@ public class KclTreeComponent {
 
 		treeViewer.getControl().addKeyListener( new KeyListener() {
 			public void keyPressed(KeyEvent event) {
+				// Ctrl+F is handled on release; its press must not start the tree's own search.
+				if( ( event.keyCode == 'f' ) && ( ( event.stateMask & SWT.CTRL ) != 0 ) )
+					event.doit = false;
 				IStructuredSelection sel = (IStructuredSelection) treeViewer.getSelection();
 				if( !sel.isEmpty() && (sel.size() == 1) ) {
 					// The cast assumes every tree element is a Menu, which the content provider
@@ -1880,6 +1884,7 @@ public class KclTreeComponent {
 
 		fShowChoiceItemsContext = new MenuItem( filterContextMenu, SWT.CHECK );
 		fShowChoiceItemsContext.setText( "Show Choice Values" );
+		fShowChoiceItemsContext.setSelection( fShowChoiceItems );
 		fShowChoiceItemsContext.addSelectionListener( new SelectionAdapter() {
 			public void widgetSelected(SelectionEvent e) {
 				getHooks().fireMenuUpdate();
@@ -2866,10 +2871,11 @@ public class KclTreeComponent {
 	public void setColumnWidth( int[] width )
 	{
 		columnWidth = Arrays.copyOf( width, width.length );
-		// Saved widths apply only in manual mode. They are restored on the next layout pass
-		// through initWidth.
+		// Saved widths apply only in manual mode. They are restored by a layout pass through
+		// initWidth.
 		if (!fAutoResizeColumns) {
 			fTreeColumnLayout.initWidth(columnWidth);
+			fTreeParent.layout();
 		}
 	}
 

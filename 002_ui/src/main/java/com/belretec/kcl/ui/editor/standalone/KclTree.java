@@ -62,7 +62,7 @@ public class KclTree {
         public String getRootDir() { return fRootDir; }
         public String getRootFile() { return fRootFile; }
         public String getConfigType() { return fConfigType; }
-        public String getConfigDir() { return fConfigDir; }
+        public String getConfigDir() { return fConfigDir != null ? fConfigDir : fRootDir; }
 
         protected Control createDialogArea(Composite parent) {
             Composite composite = (Composite) super.createDialogArea(parent);
