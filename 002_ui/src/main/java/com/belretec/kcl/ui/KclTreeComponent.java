@@ -2718,7 +2718,8 @@ public class KclTreeComponent {
 		if( treeViewer != null ) // for the case of no ui:s
 		{
 			// The label providers read values, visibility and marks through the driver, which a
-			// new parse replaced.
+			// new parse replaced. The old tree provider's font is released with it.
+			fLabelProvider.dispose();
 			fLabelProvider = fHooks.getTreeLabelProvider( getDisplay(), getDriver(), treeViewer );
 			fDependsOnList.setLabelProvider( fHooks.getTableLabelProvider( getDisplay(), getDriver(), fDependsOnList ) );
 			fRevDependsList.setLabelProvider( fHooks.getTableLabelProvider( getDisplay(), getDriver(), fRevDependsList ) );
