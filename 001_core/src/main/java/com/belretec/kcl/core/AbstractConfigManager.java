@@ -201,7 +201,7 @@ public abstract class AbstractConfigManager {
      * last saved date is left unchanged.
      */
     public boolean saveAsConfig(java.lang.Object context, String filename) throws IOException {
-    	File file = new File(filename);
+    	File file = new File(filename).getAbsoluteFile();
 
         symManager.symClearAllValid();
         symManager.recalcAllSyms();
@@ -366,15 +366,20 @@ public abstract class AbstractConfigManager {
                 throw new IOException("Cannot write to file " + file.getAbsolutePath());
             }
         }
-        // Nothing closes the writer if writing throws, and the temporary file is then left in
-        // place.
+        // If writing throws, the writer is closed and the temporary file removed.
         bw = new BufferedWriter(new FileWriter(f));
-        boolean useTimestamp = true;
-        this.writeConfigHeader(bw, useTimestamp, cStyle);
-        // Write config data
-        this.writeConfig(bw, this.menuManager.getRootMenu(), cStyle);
+        try {
+            boolean useTimestamp = true;
+            this.writeConfigHeader(bw, useTimestamp, cStyle);
+            // Write config data
+            this.writeConfig(bw, this.menuManager.getRootMenu(), cStyle);
 
-        bw.flush();
+            bw.flush();
+        } catch (IOException e) {
+            bw.close();
+            f.delete();
+            throw e;
+        }
         bw.close();
         // check that output path exists
         if (!file.getParentFile().exists()) {

@@ -42,9 +42,9 @@ public class FileManager {
 		
 			// An absolute path under fRootDir is reduced to its root-relative form, with the
 			// device dropped, so the same file reached two ways is recorded once.
-			int idx = p.matchingFirstSegments(new Path (fRootDir));
-			if (idx != 0) {
-				filename = p.removeFirstSegments(idx).setDevice(null).toOSString();
+			IPath root = new Path (fRootDir);
+			if (root.isPrefixOf(p)) {
+				filename = p.removeFirstSegments(root.segmentCount()).setDevice(null).toOSString();
 			}
 		} else {
 			f = new File (fRootDir, filename);
@@ -148,7 +148,8 @@ public class FileManager {
 				}
 			}
 			if (newPath == null) {
-				newPath = new Path (value);
+				// an absolute path keeps its device and leading separator
+				newPath = p.isAbsolute() ? p.removeLastSegments(p.segmentCount()).append(value) : new Path (value);
 			} else {
 				newPath = newPath.append(value);
 			}

@@ -245,12 +245,14 @@ public class MenuManager {
 						continue;
 					}
 					// Aligns the types of a choice and its first symbol-bearing child in both
-					// directions: an untyped choice takes the child's type, then the child takes
-					// the choice's type; a mismatch is reported by menuSetType.
+					// directions: an untyped choice takes the child's type, then an untyped child
+					// takes the choice's type.
 					this.currentEntry = parent;
-					menuSetType(menu.getSymbol().getType());
+					if (sym.getType() == 0)
+						menuSetType(menu.getSymbol().getType());
 					this.currentEntry = menu;
-					menuSetType(sym.getType());
+					if (menu.getSymbol().getType() == 0)
+						menuSetType(sym.getType());
 					break;
 				}
 				parentdep = exprManager.exprAllocSymbol(sym);

@@ -605,6 +605,8 @@ public class SymbolManager {
 						{
 							newval.setTristate(exprManager.exprCalcValue(prop.getExpr()));
 						}
+						// an implying symbol raises the default
+						newval.setTristate(E_OR(newval.getTristate(), sym.getImplyDep().getTristate()));
 					}
 					
 					// Limit by visibility, but never below the reverse dependencies
@@ -633,9 +635,9 @@ public class SymbolManager {
 			}
 			// m is promoted to y when the effective type is boolean or when the symbol is implied
 			// to y. getImplyDep() is dereferenced here without a null check.
-			if ((newval.getTristate() == 1 && symGetType(sym) == 1)
+			if (newval.getTristate() == 1 && (symGetType(sym) == 1
 					|| sym.getImplyDep().getTristate() == 2
-					) {
+					)) {
 				newval.setTristate(2);
 			}
 			if (oldval == null || oldval.getTristate() != newval.getTristate()) {
@@ -777,10 +779,9 @@ public class SymbolManager {
 		
 		/* Determine implied_rev_dep */
 		tri = 0;
-		// The implied dependency is evaluated only while the direct dependency is non-n and has an
-		// expression.
+		// The implied dependency is evaluated only while the direct dependency is non-n.
 		if (sym.getImplyDep() != null && sym.getImplyDep().getExpr() != null && 
-				sym.getDirDep() != null && sym.getDirDep().getExpr() != null && sym.getDirDep().getTristate() != 0)
+				sym.getDirDep() != null && sym.getDirDep().getTristate() != 0)
 		{
 			tri = exprManager.exprCalcValue(sym.getImplyDep().getExpr());
 		}

@@ -15,6 +15,7 @@ import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Iterator;
 import java.util.List;
+import java.util.Map;
 
 import org.eclipse.core.runtime.NullProgressMonitor;
 import org.junit.Before;
@@ -108,6 +109,9 @@ public class KclCoreTest {
 	@Rule
 	public TemporaryFolder tmp = new TemporaryFolder();
 
+	@Rule
+	public TemporaryFolder outside = new TemporaryFolder();
+
 	private File root;
 
 	@Before
@@ -125,7 +129,11 @@ public class KclCoreTest {
 	}
 
 	private ParserDriver parse(String type) throws ParseException {
-		ParserDriver d = new ParserDriver(root.getAbsolutePath(), "Kconfig", type, null, root.getAbsolutePath(), null);
+		return parse(type, null);
+	}
+
+	private ParserDriver parse(String type, Map<String, String> env) throws ParseException {
+		ParserDriver d = new ParserDriver(root.getAbsolutePath(), "Kconfig", type, null, root.getAbsolutePath(), env);
 		d.parse(new NullProgressMonitor(), true);
 		return d;
 	}
@@ -303,5 +311,40 @@ public class KclCoreTest {
 		assertEquals(2, it.next().getLine());
 		assertEquals(3, it.next().getLine());
 		assertNull(it.hasNext() ? it.next() : null);
+	}
+
+	@Test
+	public void sourcesAbsolutePaths() throws Exception {
+		// one absolute path under the root with a constant segment, one outside the root, and a
+		// file under the root at the outside file's path less its shared leading segments
+		String other = outside.getRoot().getName();
+		Files.write(new File(outside.getRoot(), "Kconfig").toPath(), "config OUTER\n\tbool \"Outer\"\n".getBytes());
+		write(other + "/Kconfig", "config INNER\n\tbool \"Inner\"\n");
+		write("dir/Kconfig", "config DEEP\n\tbool \"Deep\"\n");
+		write("sub/Kconfig", "source \"" + root.getAbsolutePath() + "/$DIR/Kconfig\"\nsource \""
+				+ outside.getRoot().getAbsolutePath() + "/Kconfig\"\nsource \"" + other + "/Kconfig\"\n");
+		ParserDriver d = parse(null, Map.of("$DIR", "dir"));
+		assertEquals("dir/Kconfig", sym(d, "DEEP").getFile());
+		assertEquals(outside.getRoot().getAbsolutePath() + "/Kconfig", sym(d, "OUTER").getFile());
+		assertEquals(other + "/Kconfig", sym(d, "INNER").getFile());
+	}
+
+	@Test
+	public void implyRaisesDefaultOnly() throws Exception {
+		write("sub/Kconfig", "config HIDDEN\n\tbool\n\nconfig SHOWN\n\ttristate \"Shown\"\n\nconfig MOD\n\ttristate \"Mod\"\n\tdefault m\n"
+				+ "\nconfig IMPLIER\n\tbool \"Implier\"\n\tdefault y\n\timply HIDDEN\n\timply SHOWN\n\timply MOD\n");
+		ParserDriver d = parse(ParserDriver.KERNEL_CONFIG_TYPE);
+		assertEquals(2, sym(d, "HIDDEN").symGetTristateValue());
+		assertEquals(2, sym(d, "SHOWN").symGetTristateValue());
+		assertEquals(2, sym(d, "MOD").symGetTristateValue());
+		// the user's n stands; m is not allowed
+		write(".config", "CONFIG_MODULES=y\nCONFIG_IMPLIER=y\n# CONFIG_SHOWN is not set\nCONFIG_MOD=m\n");
+		d = parse(ParserDriver.KERNEL_CONFIG_TYPE);
+		assertTrue(d.getConfigManager().loadConfig());
+		assertEquals(0, sym(d, "SHOWN").symGetTristateValue());
+		assertEquals(2, sym(d, "MOD").symGetTristateValue());
+		assertFalse(d.getSymManager().symSetTristateValue(sym(d, "SHOWN"), 1));
+		assertTrue(d.getSymManager().symSetTristateValue(sym(d, "IMPLIER"), 0));
+		assertEquals(1, sym(d, "MOD").symGetTristateValue());
 	}
 }
