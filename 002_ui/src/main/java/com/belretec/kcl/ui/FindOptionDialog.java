@@ -371,11 +371,11 @@ public class FindOptionDialog extends SelectionDialog {
 		fSearchMatchingComponents.refresh();
 		// Selecting the first row is deferred until the virtual table has been refreshed, so
 		// getElementAt can resolve the row; this also refreshes the tree and the Find button
-		// through the selection listener.
+		// through the selection listener. The dialog may have closed by then.
 		getShell().getDisplay().asyncExec(new Runnable() {
 				@Override
 				public void run() {
-					if (fSearchMatchingComponents.getElementAt(0) != null) {
+					if (!fSearchMatchingComponents.getTable().isDisposed() && fSearchMatchingComponents.getElementAt(0) != null) {
 						fSearchMatchingComponents.setSelection(new StructuredSelection(fSearchMatchingComponents.getElementAt(0)), true);
 					}
 				}

@@ -989,9 +989,11 @@ public class KclTreeComponent {
 							if( sel.getFirstElement() instanceof Menu )
 							{
 								// Reselecting the same menu returns early, which skips adding it
-								// to the history and refreshing the tabs. The fields cleared above
-								// stay null until the selection changes.
+								// to the history and refreshing the tabs; the fields cleared above
+								// are set again.
 								if (sel.equals(fOldSelection)) {
+									fSelectedMenu = (Menu) sel.getFirstElement();
+									fSelectedSymbol = fSelectedMenu.getSymbol();
 									return;
 								}
 								Menu m = (Menu) sel.getFirstElement();

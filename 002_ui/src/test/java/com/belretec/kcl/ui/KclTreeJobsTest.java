@@ -480,6 +480,14 @@ public class KclTreeJobsTest {
 		assertTrue(tree.getShowAll());
 		assertSame(menu("BAR"), tree.getSelection());
 		assertEquals("Bar driver", swtTree.getSelection()[0].getText(0));
+
+		// closed while its first match is still to be selected
+		whenShell("Find Option", s -> {
+			find(s, Text.class, t -> (t.getStyle() & SWT.SEARCH) != 0).setText("FOO");
+			s.close();
+		});
+		context("Find...");
+		assertSame(menu("BAR"), tree.getSelection());
 	}
 
 	/** The names (or prompts) of the rows shown, in tree order. */

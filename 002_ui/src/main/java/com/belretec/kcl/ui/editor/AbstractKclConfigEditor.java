@@ -262,7 +262,7 @@ public abstract class AbstractKclConfigEditor extends FormEditor implements IRes
 					{
 						public void run()
 						{
-							IWorkbenchPage page = PlatformUI.getWorkbench().getActiveWorkbenchWindow().getActivePage();
+							IWorkbenchPage page = getSite().getPage();
 							page.closeEditor(editor, askForSaveFinal);
 						}
 					});
@@ -327,7 +327,7 @@ public abstract class AbstractKclConfigEditor extends FormEditor implements IRes
 								boolean reload = false;
 								if (askForReloadFinal)
 								{
-									reload = MessageDialog.openQuestion(PlatformUI.getWorkbench().getActiveWorkbenchWindow().getShell(),
+									reload = MessageDialog.openQuestion(getSite().getShell(),
 																		"File Changed",
 																		"The file " + file.getFullPath().toString() +
 																		" has been changed on the file system. Do you want to load the changes?\n");

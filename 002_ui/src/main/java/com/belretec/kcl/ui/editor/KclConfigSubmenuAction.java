@@ -106,9 +106,6 @@ public class KclConfigSubmenuAction extends Action {
 
 		if (part instanceof AbstractKclConfigEditor) {
 			fEditor = (AbstractKclConfigEditor) part;
-			// History is updated whenever the part is a KCL editor, even if the config page is
-			// hidden.
-			fShowHistoryAction.update(fEditor);
 
 			if (fEditor.isKConfigPageVisible()) {
 				fEditor.registerMenuAction(this);
@@ -119,6 +116,9 @@ public class KclConfigSubmenuAction extends Action {
 		// Must come after fKclComponent is set, because each action's setEnabled override reads
 		// getComponent().
 		updateActions();
+		// History keeps its own enable state, set from the editor's workspace file whenever the
+		// part is a KCL editor, even if the config page is hidden.
+		fShowHistoryAction.update(fEditor);
 		if (fMenuManager != null) {
 			// A menu is greyed out only when none of its entries are enabled.
 			fMenuManager.setEnabled(isAnyActionEnabled());

@@ -90,9 +90,7 @@ public class KconfigSourcePage extends TextEditor
 	}
 
 	public boolean isEditorInputReadOnly() {
-		// Returns the same value as isEditable, so a source page reported as editable is also
-		// reported as read-only.
-		return fEditor.isSourcePageEditable();
+		return !fEditor.isSourcePageEditable();
 	}
 	public boolean isEditorInputModifiable() {
 		return fEditor.isSourcePageEditable();

@@ -109,13 +109,15 @@ public class KconfigEditor extends AbstractKclConfigEditor {
     @Override
     protected void addPages() {
         try {
-            // On PartInitException the page is not added and the base pages are still added
-            // afterwards.
+            // On PartInitException the page is not added, the error is logged and the base
+            // pages are still added afterwards.
             addPage(fKernelPage = new KconfigPage(this));
             fKernelPage.initDataPre();
 
         }
         catch (PartInitException e) {
+            fKernelPage = null;
+            KclUIPlugin.getDefault().logError(e.getMessage(), e);
         }
 
         super.addPages();

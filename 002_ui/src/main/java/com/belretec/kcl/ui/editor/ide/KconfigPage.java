@@ -307,9 +307,10 @@ public class KconfigPage
             
             else if (filesList.contains("Config.default")) { //$NON-NLS-1$
                 
-                // For uclibc the root is three levels above the opened file, so the file must sit
-                // at least that deep below the workspace root.
-                fRootDir = f.getParent().getParent().getParent().getLocation().toString();
+                // For uclibc the root is three levels above the opened file, or the project for a
+                // file less deep in it.
+                fRootDir = (f.getProjectRelativePath().segmentCount() < 3 ? getProject()
+                        : f.getParent().getParent().getParent()).getLocation().toString();
                 fConfigType = "uclibc"; //$NON-NLS-1$
                 fConfigDir = fRootDir;
             }

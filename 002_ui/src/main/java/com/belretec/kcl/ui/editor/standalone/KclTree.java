@@ -41,7 +41,7 @@ public class KclTree {
      * started.
      */
     static class ConfigDialog extends Dialog {
-        String fRootDir, fRootFile, fConfigType;
+        String fRootDir, fRootFile, fConfigType = "kernel";
         String fConfigDir;
 
         Button  okButton = null;
@@ -233,9 +233,12 @@ public class KclTree {
         Shell shell = open(display);
         setShell(shell);
         URL url = getClass().getClassLoader().getResource("valueYes.gif");
-        // If the marker image is not on the class path, start returns with the shell created but
-        // never opened.
-        if (url == null) return;
+        // If the marker image is not on the class path, start disposes the shell and returns.
+        if (url == null) {
+            shell.dispose();
+            if (disposeDisplay) display.dispose();
+            return;
+        }
         String file = url.getFile();
         if (file == null) return;
         String iconDir= new File(file).getParent();
@@ -251,9 +254,11 @@ public class KclTree {
         hooks = new KclTreeHooks();
 
         tree = new KclTreeComponent(display, shell, hooks, null);
-        // If the Kconfig tree fails to load, start returns before the shell is shown and before
-        // any event loop runs.
+        // If the Kconfig tree fails to load, start disposes the shell (and its own Display) and
+        // returns before any event loop runs.
         if (!tree.loadKConfig(rootDir, rootKconfigFile, configType, configDir, null, true)) {
+            shell.dispose();
+            if (disposeDisplay) display.dispose();
             return;
         }
 
@@ -494,12 +499,13 @@ public class KclTree {
     }
 
     /**
-     * With no arguments a dialog asks for the paths and type; otherwise args are source root, root
-     * file and config type, with the source root also used as the config directory.
+     * With fewer than three arguments a dialog asks for the paths and type; otherwise args are
+     * source root, root file and config type, with the source root also used as the config
+     * directory.
      */
     public static void main(String args[]) {
         KclTree tree = new KclTree(null);
-        if (args.length == 0) {
+        if (args.length < 3) {
             // No shell exists yet at this point, so the dialog has no parent shell.
             ConfigDialog c = new ConfigDialog(tree.getShell());
             if (c.open() == Window.OK)

@@ -94,6 +94,7 @@ public class KclTreeTest {
 		KclTree.ConfigDialog dialog = new KclTree.ConfigDialog(null);
 		List<String> fields = new ArrayList<String>();
 		whenShell("", s -> {
+			fields.add(dialog.getConfigType());
 			List<Button> browse = all(s, Button.class);
 			pick(root.getPath(), () -> click(browse.get(0)));
 			pick(new File(root, "Kconfig").getPath(), () -> click(browse.get(1)));
@@ -103,7 +104,7 @@ public class KclTreeTest {
 			find(s, Button.class, b -> b.getText().equals("OK")).notifyListeners(SWT.Selection, new Event());
 		});
 		assertEquals(Window.OK, dialog.open());
-		assertEquals(List.of(root.getPath(), new File(root, "Kconfig").getPath(), ""), fields);
+		assertEquals(List.of("kernel", root.getPath(), new File(root, "Kconfig").getPath(), ""), fields);
 		assertEquals("uclibc", dialog.getConfigType());
 		start(dialog.getRootDir(), dialog.getRootFile(), dialog.getConfigType(), dialog.getConfigDir());
 		assertEquals("y", swtTree.getItem(0).getText(2));
