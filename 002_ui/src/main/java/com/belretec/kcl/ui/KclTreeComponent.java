@@ -906,14 +906,14 @@ public class KclTreeComponent {
 					Menu m = (Menu)element;
 					Symbol s = m.getSymbol();
 					if (s != null) {
-						// Types 1 and 2 are edited from a list. Types 3, 4 and 5 are edited as
+						// Boolean and tristate are edited from a list. Int, hex and string are edited as
 						// free text. The same split is used in canModify, getValue, modify and the
 						// key handlers.
-						if( ( s.getType() == 1 ) || ( s.getType() == 2 ) ) {
+						if( ( s.getType() == Symbol.S_BOOLEAN ) || ( s.getType() == Symbol.S_TRISTATE ) ) {
 							return "To change the option value,\nselect the value to choose from a list or double-click.";
-						} else if ( ( s.getType() == 4 ) || 
-								( s.getType() == 3 ) || 
-								( s.getType() == 5 ) ) {
+						} else if ( ( s.getType() == Symbol.S_HEX ) || 
+								( s.getType() == Symbol.S_INT ) || 
+								( s.getType() == Symbol.S_STRING ) ) {
 							return "To change the option value,\nselect the value and start typing.";
 						}
 					}
@@ -958,8 +958,8 @@ public class KclTreeComponent {
 									if( !s.symIsChangable() )
 										return;
 									// tristate or boolean
-									if( ( s.getType() == 1 ) || 
-											( s.getType() == 2 ) ) {
+									if( ( s.getType() == Symbol.S_BOOLEAN ) || 
+											( s.getType() == Symbol.S_TRISTATE ) ) {
 										getDriver().getSymManager().symToggleTristateValue( s );
 										getHooks().setModified( isModified() );
 										updateView();
@@ -1081,17 +1081,17 @@ public class KclTreeComponent {
 									return true;
 								}
 							} else {
-								if ( ( s.getType() == 1 ) || 
-										( s.getType() == 2 ) ) {
+								if ( ( s.getType() == Symbol.S_BOOLEAN ) || 
+										( s.getType() == Symbol.S_TRISTATE ) ) {
 									// if the list has at least one element, modify it!
 									String listValues[] = getValidTristateValues(s);
 									if ( listValues.length >= 1 )
 									{
 										return true;
 									}
-								} else if ( ( s.getType() == 4 ) || 
-										( s.getType() == 3 ) || 
-										( s.getType() == 5 ) ) {
+								} else if ( ( s.getType() == Symbol.S_HEX ) || 
+										( s.getType() == Symbol.S_INT ) || 
+										( s.getType() == Symbol.S_STRING ) ) {
 									return true;
 								}
 							}
@@ -1131,16 +1131,16 @@ public class KclTreeComponent {
 								// which modify ignores.
 								return (Integer) fTristateValues.indexOf( value );
 							} else {
-								if ( ( s.getType() == 1 ) || 
-										( s.getType() == 2 ) ) {
+								if ( ( s.getType() == Symbol.S_BOOLEAN ) || 
+										( s.getType() == Symbol.S_TRISTATE ) ) {
 									( (WRComboBoxCellEditor) fChoiceEditor ).setEditable( false );
 									( (WRComboBoxCellEditor) fChoiceEditor ).dontDrop( false );
 									( (WRComboBoxCellEditor) fChoiceEditor ).setItems( getValidTristateValues( s ) );
 									String value = s.symGetDisplayValue();
 									return (Integer) fTristateValues.indexOf( value );
-								} else if ( ( s.getType() == 4 ) || 
-										( s.getType() == 3 ) || 
-										( s.getType() == 5 ) ) {
+								} else if ( ( s.getType() == Symbol.S_HEX ) || 
+										( s.getType() == Symbol.S_INT ) || 
+										( s.getType() == Symbol.S_STRING ) ) {
 									( (WRComboBoxCellEditor) fChoiceEditor ).setEditable( true );
 									( (WRComboBoxCellEditor) fChoiceEditor ).dontDrop( true );
 									// Free-text types show the current value as the combo's only
@@ -1179,16 +1179,16 @@ public class KclTreeComponent {
 								setChoiceValue( m, i );
 								updateView();
 							}
-							else if ( ( s.getType() == 1 ) || 
-									( s.getType() == 2 ) ) {
+							else if ( ( s.getType() == Symbol.S_BOOLEAN ) || 
+									( s.getType() == Symbol.S_TRISTATE ) ) {
 								int i = ( (Integer) value ).intValue();
 								if ( i == -1 )
 									return;
 								setTristateValue( s, i );
 								updateView();
-							} else if ( ( s.getType() == 4 ) || 
-									( s.getType() == 3 ) || 
-									( s.getType() == 5 ) ) {
+							} else if ( ( s.getType() == Symbol.S_HEX ) || 
+									( s.getType() == Symbol.S_INT ) || 
+									( s.getType() == Symbol.S_STRING ) ) {
 								// The text is read from the combo and not from value, the combo's
 								// index; the warning shows the rejected text.
 								String strValue = ( (WRComboBoxCellEditor) fChoiceEditor ).getText();
@@ -3043,8 +3043,8 @@ public class KclTreeComponent {
 						// Column 2 is the value column, which has the only cell editor.
 						treeViewer.editElement( o, 2 );
 					} else if ( s.symIsChangable() ) {
-						if ( ( s.getType() == 1 ) || 
-								( s.getType() == 2 ) ) {
+						if ( ( s.getType() == Symbol.S_BOOLEAN ) || 
+								( s.getType() == Symbol.S_TRISTATE ) ) {
 							// Boolean and tristate choice values toggle directly rather than
 							// opening the combo.
 							if (s.symIsChoiceValue()) {
