@@ -2,6 +2,7 @@ package com.belretec.kcl.ui;
 
 import com.belretec.kcl.core.Menu;
 import com.belretec.kcl.core.ParserDriver;
+import com.belretec.kcl.core.Property;
 import com.belretec.kcl.core.Symbol;
 
 import org.eclipse.jface.viewers.ITableLabelProvider;
@@ -36,7 +37,7 @@ public class MenuLabelProvider extends SimpleMenuLabelProvider
 		  if ( s == null ) {
 		     if (m.getPrompt() == null) { // No prompt? How can this be !
 		        assert ( false );
-		     } else if (m.getPrompt().getType() == 3) { // menu prompt
+		     } else if (m.getPrompt().getType() == Property.P_MENU) { // menu prompt
 		        if (visible) {
 		           KclTreeImageDescriptor desc = new KclTreeImageDescriptor(m, fParserDriver, menuImage, visible);
 		           // Images are shared through KclUIImages, so each base and overlay combination
@@ -45,7 +46,7 @@ public class MenuLabelProvider extends SimpleMenuLabelProvider
 		        }
 		        KclTreeImageDescriptor desc = new KclTreeImageDescriptor(m, fParserDriver, menuInvisibleImage, visible);
 		        return KclUIImages.getSharedImage(desc);
-		     } else if (m.getPrompt().getType() == 2) { // comment prompt
+		     } else if (m.getPrompt().getType() == Property.P_COMMENT) { // comment prompt
 		        return commentImage;
 		     }
 
@@ -56,31 +57,31 @@ public class MenuLabelProvider extends SimpleMenuLabelProvider
 			  KclTreeImageDescriptor desc = new KclTreeImageDescriptor(m, fParserDriver, choiceImage, visible);
 			  return KclUIImages.getSharedImage(desc);
 		  }
-		  else if ( s.getType() == 1 || s.getType() == 2) { // boolean or tristate
+		  else if ( s.getType() == Symbol.S_BOOLEAN || s.getType() == Symbol.S_TRISTATE) { // boolean or tristate
 			  // Tristate values other than 0, 1 or 2 fall through and return no image.
 			  int value = s.symGetTristateValue();
-			  if ( value == 0 ) { // no
+			  if ( value == Symbol.no ) { // no
 				  KclTreeImageDescriptor desc = new KclTreeImageDescriptor(m, fParserDriver, noImage, visible);
 				  return KclUIImages.getSharedImage(desc);
 			  }
-			  else if ( value == 1 ) { // mod
+			  else if ( value == Symbol.mod ) { // mod
 				  KclTreeImageDescriptor desc = new KclTreeImageDescriptor(m, fParserDriver, modImage, visible);
 				  return KclUIImages.getSharedImage(desc);
 			  }
-			  else if ( value == 2 ) { // yes
+			  else if ( value == Symbol.yes ) { // yes
 				  KclTreeImageDescriptor desc = new KclTreeImageDescriptor(m, fParserDriver, yesImage, visible);
 				  return KclUIImages.getSharedImage(desc);
 			  }
 		  }
-		  else if ( s.getType() == 4) { // hex
+		  else if ( s.getType() == Symbol.S_HEX) { // hex
 			  KclTreeImageDescriptor desc = new KclTreeImageDescriptor(m, fParserDriver, hexImage, visible);
 			  return KclUIImages.getSharedImage(desc);
 		  }
-		  else if ( s.getType() == 3) { // int
+		  else if ( s.getType() == Symbol.S_INT) { // int
 			  KclTreeImageDescriptor desc = new KclTreeImageDescriptor(m, fParserDriver, intImage, visible);
 			  return KclUIImages.getSharedImage(desc);
 		  }
-		  else if ( s.getType() == 5) { // string
+		  else if ( s.getType() == Symbol.S_STRING) { // string
 			  KclTreeImageDescriptor desc = new KclTreeImageDescriptor(m, fParserDriver, stringImage, visible);
 			  return KclUIImages.getSharedImage(desc);
 		  }
