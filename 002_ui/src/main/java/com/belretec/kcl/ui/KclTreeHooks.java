@@ -69,7 +69,7 @@ public class KclTreeHooks {
     */
    public void handleParseError(Shell s, String file, Throwable e) {
      // severity 2 = error
-     ErrorHandler.addParseError(e.getMessage(), file	, 2);
+     ErrorHandler.addParseError(e.getMessage(), file	, ErrorHandler.ErrorEntry.ERROR);
      MessageDialog.openError(	s,
 			   "Error",   //$NON-NLS-1$
 			   "File:" + file + "\n" + e.getMessage());	 //$NON-NLS-1$ //$NON-NLS-2$
@@ -88,10 +88,10 @@ public class KclTreeHooks {
     */
    public void logErrorEntry(ErrorHandler.ErrorEntry msg) {
       // severity 1 = warning, 2 = error
-      if ( msg.getSeverity() ==  1 ) {
+      if ( msg.getSeverity() ==  ErrorHandler.ErrorEntry.WARNING ) {
          logWarning (msg);
       }
-      else if ( msg.getSeverity() == 2 ) {
+      else if ( msg.getSeverity() == ErrorHandler.ErrorEntry.ERROR ) {
          logError(msg);
       }
    }
