@@ -1956,11 +1956,11 @@ public class KclTreeComponent {
 		// gives {"m","y"}, and index 0 means "m".
 		fTristateValues.clear();
 		// 0 = n, 1 = m, 2 = y
-		if ( getDriver().getSymManager().symTristateWithinRange( s, 0 ) )
+		if ( getDriver().getSymManager().symTristateWithinRange( s, Symbol.no ) )
 			fTristateValues.add( "n" );
-		if ( getDriver().getSymManager().symTristateWithinRange( s, 1 ) )
+		if ( getDriver().getSymManager().symTristateWithinRange( s, Symbol.mod ) )
 			fTristateValues.add( "m" );
-		if ( getDriver().getSymManager().symTristateWithinRange( s, 2 ) )
+		if ( getDriver().getSymManager().symTristateWithinRange( s, Symbol.yes ) )
 			fTristateValues.add( "y" );
 
 		String retList[] = (String[]) fTristateValues.toArray( new String[fTristateValues.size()]);
@@ -1976,7 +1976,7 @@ public class KclTreeComponent {
 	private String[] getValidChoiceValues( Menu m )
 	{
 		/* Is the choice currently set to y? */
-		if( m.getSymbol().getCurr().getTristate() == 2 )
+		if( m.getSymbol().getCurr().getTristate() == Symbol.yes )
 		{
 			fTristateValues.clear();
 			List<Menu> childs = getDriver().getMenuManager().getVisibleMenuList( m, false, fHooks.getInvisibleSymbolExceptions() );
@@ -1994,10 +1994,10 @@ public class KclTreeComponent {
 					}
 				}
 			}
-			if ( getDriver().getSymManager().symTristateWithinRange( m.getSymbol(), 0 ) ) {
+			if ( getDriver().getSymManager().symTristateWithinRange( m.getSymbol(), Symbol.no ) ) {
 				fTristateValues.add( "n" );
 			}
-			if ( getDriver().getSymManager().symTristateWithinRange( m.getSymbol(), 1 ) ) {
+			if ( getDriver().getSymManager().symTristateWithinRange( m.getSymbol(), Symbol.mod ) ) {
 				fTristateValues.add( "m" );
 			}
 			String retList[] = (String[]) fTristateValues.toArray( new String[fTristateValues.size()]);
@@ -2015,18 +2015,18 @@ public class KclTreeComponent {
 	private void setChoiceValue( Menu m, int i )
 	{
 		/* Is the choice currently set to y? */
-		if( m.getSymbol().getCurr().getTristate() == 2 )
+		if( m.getSymbol().getCurr().getTristate() == Symbol.yes )
 		{
 			// The index here must match getValidChoiceValues. Entries other than n, m and y come
 			// first, so i also indexes the child list below. This holds only if every child has a
 			// symbol and the visible list has not changed since.
 			String stringValue = (String) fTristateValues.get( i );
 			if( stringValue.equals("n") ) {
-				i = 0;
+				i = Symbol.no;
 			} else if( stringValue.equals("m") ) {
-				i = 1;	
+				i = Symbol.mod;	
 			} else if( stringValue.equals("y") ) {
-				i = 2;
+				i = Symbol.yes;
 			/* Otherwise it's one of the choice items: set it to y */
 			} else {
 				List<Menu> childs = getDriver().getMenuManager().getVisibleMenuList( m, false, fHooks.getInvisibleSymbolExceptions() );
@@ -2036,7 +2036,7 @@ public class KclTreeComponent {
 				if (s != null) {
 					// Choosing a child sets that child to y. The choice's own value is left
 					// unchanged.
-					getDriver().getSymManager().symSetTristateValue( s, 2 );
+					getDriver().getSymManager().symSetTristateValue( s, Symbol.yes );
 					getHooks().setModified( isModified() );
 					return;
 				}				
@@ -2063,11 +2063,11 @@ public class KclTreeComponent {
 		// index through unchanged.
 		String stringValue = (String) fTristateValues.get( i );
 		if( stringValue.equals("n") ) {
-			i = 0;
+			i = Symbol.no;
 		} else if( stringValue.equals("m") ) {
-			i = 1;	
+			i = Symbol.mod;	
 		} else if( stringValue.equals("y") ) {
-			i = 2;
+			i = Symbol.yes;
 		}
 
 		getDriver().getSymManager().symSetTristateValue( s, i );
@@ -2087,11 +2087,11 @@ public class KclTreeComponent {
 		if( fTristateValues.contains( v ) ) {
 			int i = -1;
 			if( v.equals("n") ) {
-				i = 0;
+				i = Symbol.no;
 			} else if( v.equals("m") ) {
-				i = 1;	
+				i = Symbol.mod;	
 			} else if( v.equals("y") ) {
-				i = 2;
+				i = Symbol.yes;
 			}
 
 			if( i != -1 ) {
