@@ -62,8 +62,7 @@ public class SimpleMenuLabelProvider implements ILabelProvider,
 	        int height = fds[0].getHeight();
 	        int style = SWT.NORMAL;
 	        style |= SWT.ITALIC;
-	        Font ft = new Font(display, name, height, style);
-            fItalicFont = ft;
+	        fItalicFont = new Font(display, name, height, style);
 		}
 
 		if (fGrayColor == null) {

@@ -58,8 +58,7 @@ class SymbolLabelProvider implements ITableLabelProvider, IColorProvider, IFontP
 	        int height = fds[0].getHeight();
 	        int style = SWT.NORMAL;
 	        style |= SWT.ITALIC;
-	        Font ft = new Font(display, name, height, style);
-            fItalicFont = ft;
+	        fItalicFont = new Font(display, name, height, style);
 		}
 		
 	}
