@@ -31,6 +31,7 @@ import org.eclipse.jface.dialogs.ProgressMonitorDialog;
 import org.eclipse.jface.layout.TableColumnLayout;
 import org.eclipse.jface.layout.TreeColumnLayout;
 import org.eclipse.jface.operation.IRunnableWithProgress;
+import org.eclipse.jface.viewers.AbstractTreeViewer;
 import org.eclipse.jface.viewers.CellEditor;
 import org.eclipse.jface.viewers.ColumnLabelProvider;
 import org.eclipse.jface.viewers.ColumnPixelData;
@@ -1243,8 +1244,8 @@ public class KclTreeComponent {
 			}
 
 			public void keyReleased(KeyEvent event) {
-				// Character 27 is Escape. It clears the selection, which resets the detail tabs.
-				if( ( event.character == 27 ) && ( event.stateMask == 0 ) ) {
+				// Escape clears the selection, which resets the detail tabs.
+				if( ( event.character == SWT.ESC ) && ( event.stateMask == 0 ) ) {
 					treeViewer.setSelection(StructuredSelection.EMPTY);	
 					event.doit = false;
 				} else if( ( event.keyCode == SWT.F5 ) && ( event.stateMask == 0 ) ) {
@@ -1502,7 +1503,7 @@ public class KclTreeComponent {
 					}
 
 					public void keyReleased(KeyEvent event) {
-						if( ( event.character == 27 ) && ( event.stateMask == 0 ) ) {
+						if( ( event.character == SWT.ESC ) && ( event.stateMask == 0 ) ) {
 							fDependsOnList.setSelection(StructuredSelection.EMPTY);	
 							event.doit = false;
 						} else if( ( event.keyCode == SWT.F2 ) && ( event.stateMask == 0 ) ) {
@@ -1640,7 +1641,7 @@ public class KclTreeComponent {
 					}
 
 					public void keyReleased(KeyEvent event) {
-						if( ( event.character == 27 ) && ( event.stateMask == 0 ) ) {
+						if( ( event.character == SWT.ESC ) && ( event.stateMask == 0 ) ) {
 							fRevDependsList.setSelection(StructuredSelection.EMPTY);	
 							event.doit = false;
 						} else if( ( event.keyCode == SWT.F2 ) && ( event.stateMask == 0 ) ) {
@@ -2471,7 +2472,7 @@ public class KclTreeComponent {
 	 */
 	public void expand(Object item)
 	{
-	  treeViewer.expandToLevel(item, -1);
+	  treeViewer.expandToLevel(item, AbstractTreeViewer.ALL_LEVELS);
 	}
 
 	/**
@@ -2489,7 +2490,7 @@ public class KclTreeComponent {
 	 */
 	public void collapse(Object item)
 	{
-	  treeViewer.collapseToLevel(item, -1);
+	  treeViewer.collapseToLevel(item, AbstractTreeViewer.ALL_LEVELS);
 	}
 
 	/**
@@ -3041,7 +3042,7 @@ public class KclTreeComponent {
 				if (s != null) {
 					if ( s.symIsChoice() ) {
 						// Column 2 is the value column, which has the only cell editor.
-						treeViewer.editElement( o, 2 );
+						treeViewer.editElement( o, VALUE_COLUMN_NR );
 					} else if ( s.symIsChangable() ) {
 						if ( ( s.getType() == Symbol.S_BOOLEAN ) || 
 								( s.getType() == Symbol.S_TRISTATE ) ) {
@@ -3052,10 +3053,10 @@ public class KclTreeComponent {
 								getHooks().setModified( isModified() );
 								updateView();
 							} else {
-								treeViewer.editElement( o, 2 );
+								treeViewer.editElement( o, VALUE_COLUMN_NR );
 							}
 						} else {
-							treeViewer.editElement( o, 2 );
+							treeViewer.editElement( o, VALUE_COLUMN_NR );
 						}
 					}
 				}
