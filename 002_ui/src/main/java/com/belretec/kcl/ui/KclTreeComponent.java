@@ -1775,7 +1775,7 @@ public class KclTreeComponent {
 
 		org.eclipse.swt.widgets.Menu viewContextMenu = new org.eclipse.swt.widgets.Menu( getShell(), SWT.POP_UP );
 
-		fEditValueMenu = new MenuItem( viewContextMenu, SWT.POP_UP );
+		fEditValueMenu = new MenuItem( viewContextMenu, SWT.PUSH );
 		fEditValueMenu.setText( "&Change Value" );
 		fEditValueMenu.addSelectionListener( new SelectionAdapter() {
 			public void widgetSelected(SelectionEvent e) {
@@ -1785,7 +1785,7 @@ public class KclTreeComponent {
 
 		new MenuItem( viewContextMenu, SWT.SEPARATOR );
 
-		MenuItem load = new MenuItem( viewContextMenu, SWT.POP_UP );
+		MenuItem load = new MenuItem( viewContextMenu, SWT.PUSH );
 		load.setText( "&Load..." );
 		// These accelerators only display labels on a pop-up menu and are not bound globally.
 		load.setAccelerator( SWT.CTRL | 'L' );
@@ -1795,7 +1795,7 @@ public class KclTreeComponent {
 			}
 		});
 
-		MenuItem save = new MenuItem( viewContextMenu, SWT.POP_UP );
+		MenuItem save = new MenuItem( viewContextMenu, SWT.PUSH );
 		save.setText( "&Save" );
 		save.setAccelerator( SWT.CTRL | 'S' );
 		save.addSelectionListener( new SelectionAdapter() {
@@ -1804,7 +1804,7 @@ public class KclTreeComponent {
 			}
 		});
 
-		MenuItem sava = new MenuItem( viewContextMenu, SWT.POP_UP );
+		MenuItem sava = new MenuItem( viewContextMenu, SWT.PUSH );
 		sava.setText( "Save &As..." );
 		sava.setAccelerator( SWT.CTRL | 'A' );
 		sava.addSelectionListener( new SelectionAdapter() {
@@ -1813,7 +1813,7 @@ public class KclTreeComponent {
 			}
 		});
 
-		revertMenuContext = new MenuItem( viewContextMenu, SWT.POP_UP );
+		revertMenuContext = new MenuItem( viewContextMenu, SWT.PUSH );
 		revertMenuContext.setText( "Rever&t" );
 		revertMenuContext.addSelectionListener( new SelectionAdapter() {
 			public void widgetSelected(SelectionEvent e) {
@@ -1823,7 +1823,7 @@ public class KclTreeComponent {
 
 		new MenuItem( viewContextMenu, SWT.SEPARATOR );
 
-		MenuItem reloadKconfig = new MenuItem( viewContextMenu, SWT.POP_UP );
+		MenuItem reloadKconfig = new MenuItem( viewContextMenu, SWT.PUSH );
 		reloadKconfig.setText( "Reload" );
 		reloadKconfig.addSelectionListener( new SelectionAdapter() {
 			public void widgetSelected(SelectionEvent e) {
@@ -1834,7 +1834,7 @@ public class KclTreeComponent {
 		if (editor != null) {
 			if (editor instanceof AbstractKclConfigEditor) {
 				final AbstractKclConfigEditor kclEditor = (AbstractKclConfigEditor)editor;
-				MenuItem showHistory = new MenuItem( viewContextMenu, SWT.POP_UP );
+				MenuItem showHistory = new MenuItem( viewContextMenu, SWT.PUSH );
 				showHistory.setText( "Show History..." );
 				showHistory.addSelectionListener( new SelectionAdapter() {
 					public void widgetSelected(SelectionEvent e) {
