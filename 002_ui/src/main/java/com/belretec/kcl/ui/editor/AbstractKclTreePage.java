@@ -187,8 +187,7 @@ public abstract class AbstractKclTreePage extends FormPage
 			String selectedKey = settings.get(SELECTED);
 			if (selectedKey != null)
 			{
-				String prompt = selectedKey;
-				Menu menu = getTree().getDriver().getMenuManager().findMenuWithPrompt(prompt);
+				Menu menu = getTree().getDriver().getMenuManager().findMenuWithPrompt(selectedKey);
 				if (menu != null)
 					getTree().setSelection(menu);
 			}
