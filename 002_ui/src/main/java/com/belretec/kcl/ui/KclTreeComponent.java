@@ -457,7 +457,7 @@ public class KclTreeComponent {
 		private final String fProperty;
 		
 		public TextCellEditor2(TreeViewer treeViewer, String property) {
-			super((Composite)treeViewer.getTree());
+			super(treeViewer.getTree());
 			fTreeViewer = treeViewer;
 			fProperty = property;
 		}
@@ -776,7 +776,7 @@ public class KclTreeComponent {
 									}
 								}
 							}
-							return (Menu[])showList.toArray(new Menu[showList.size()]);
+							return showList.toArray(new Menu[showList.size()]);
 						} else if( fShowOnlyWarned )	{
 							List<Menu> showList = new ArrayList<Menu>();
 							Iterator<Menu> nextMenu = childs.iterator();
@@ -798,10 +798,10 @@ public class KclTreeComponent {
 									}
 								}
 							}
-							return (Menu[])showList.toArray(new Menu[showList.size()]);
+							return showList.toArray(new Menu[showList.size()]);
 						}
 					}
-					return (Menu[])childs.toArray(new Menu[childs.size()]);
+					return childs.toArray(new Menu[childs.size()]);
 				}
 				// Non-Menu elements have no children. hasChildren would throw on them, because it
 				// dereferences this null.
@@ -1130,7 +1130,7 @@ public class KclTreeComponent {
 								// The index is taken from fTristateValues, which the getValid...
 								// call just rebuilt. A display value not in the list gives -1,
 								// which modify ignores.
-								return (Integer) fTristateValues.indexOf( value );
+								return fTristateValues.indexOf( value );
 							} else {
 								if ( ( s.getType() == Symbol.S_BOOLEAN ) || 
 										( s.getType() == Symbol.S_TRISTATE ) ) {
@@ -1138,7 +1138,7 @@ public class KclTreeComponent {
 									( (WRComboBoxCellEditor) fChoiceEditor ).dontDrop( false );
 									( (WRComboBoxCellEditor) fChoiceEditor ).setItems( getValidTristateValues( s ) );
 									String value = s.symGetDisplayValue();
-									return (Integer) fTristateValues.indexOf( value );
+									return fTristateValues.indexOf( value );
 								} else if ( ( s.getType() == Symbol.S_HEX ) || 
 										( s.getType() == Symbol.S_INT ) || 
 										( s.getType() == Symbol.S_STRING ) ) {
@@ -1148,7 +1148,7 @@ public class KclTreeComponent {
 									// item, at index 0, and the user edits the text directly.
 									String singleValue[] = { s.symGetDisplayValue() };
 									( (WRComboBoxCellEditor) fChoiceEditor ).setItems( singleValue );
-									return (Integer) 0;
+									return 0;
 								}
 							}
 						}
@@ -1470,7 +1470,7 @@ public class KclTreeComponent {
 				// Sorting relies on Menu being Comparable, so the order does not depend on the
 				// order of the expressions.
 				Collections.sort(filteredSyms);
-				return (Menu[])filteredSyms.toArray(new Menu[filteredSyms.size()]);
+				return filteredSyms.toArray(new Menu[filteredSyms.size()]);
 			}
 		});
 
@@ -1608,7 +1608,7 @@ public class KclTreeComponent {
 					}
 				}
 				Collections.sort(filteredSyms);
-				return (Menu[])filteredSyms.toArray(new Menu[filteredSyms.size()]);
+				return filteredSyms.toArray(new Menu[filteredSyms.size()]);
 			}
 		});
 
@@ -1964,7 +1964,7 @@ public class KclTreeComponent {
 		if ( getDriver().getSymManager().symTristateWithinRange( s, Symbol.yes ) )
 			fTristateValues.add( "y" );
 
-		String retList[] = (String[]) fTristateValues.toArray( new String[fTristateValues.size()]);
+		String retList[] = fTristateValues.toArray( new String[fTristateValues.size()]);
 		return retList;
 	}
 
@@ -2001,7 +2001,7 @@ public class KclTreeComponent {
 			if ( getDriver().getSymManager().symTristateWithinRange( m.getSymbol(), Symbol.mod ) ) {
 				fTristateValues.add( "m" );
 			}
-			String retList[] = (String[]) fTristateValues.toArray( new String[fTristateValues.size()]);
+			String retList[] = fTristateValues.toArray( new String[fTristateValues.size()]);
 			return retList;
 		}
 		return getValidTristateValues( m.getSymbol() );
@@ -2021,7 +2021,7 @@ public class KclTreeComponent {
 			// The index here must match getValidChoiceValues. Entries other than n, m and y come
 			// first, so i also indexes the child list below. This holds only if every child has a
 			// symbol and the visible list has not changed since.
-			String stringValue = (String) fTristateValues.get( i );
+			String stringValue = fTristateValues.get( i );
 			if( stringValue.equals("n") ) {
 				i = Symbol.no;
 			} else if( stringValue.equals("m") ) {
@@ -2062,7 +2062,7 @@ public class KclTreeComponent {
 	{
 		// The list position is mapped to the tristate code 0, 1 or 2. Any other string passes the
 		// index through unchanged.
-		String stringValue = (String) fTristateValues.get( i );
+		String stringValue = fTristateValues.get( i );
 		if( stringValue.equals("n") ) {
 			i = Symbol.no;
 		} else if( stringValue.equals("m") ) {
@@ -3156,7 +3156,7 @@ public class KclTreeComponent {
 			}
 		}
 
-		setExpanded((Object[])restoredNodes.toArray(new Object[restoredNodes.size()]) );
+		setExpanded(restoredNodes.toArray(new Object[restoredNodes.size()]) );
 	}
 
 	/**
