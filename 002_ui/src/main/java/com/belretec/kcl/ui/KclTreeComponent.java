@@ -739,8 +739,7 @@ public class KclTreeComponent {
 					// combo in the value column instead.
 					if( currentSymbol != null && currentSymbol.symIsChoice() && !fShowChoiceItems)
 					{
-						Object[] emptyChild = new Object[0];
-						return emptyChild;
+						return new Object[0];
 					}
 					
 					// Exceptions to hiding apply only while unavailable options are hidden. When
@@ -1433,8 +1432,7 @@ public class KclTreeComponent {
 				// The table's input is a dummy object. The rows always come from
 				// fDependsOnSymbols, so refresh() is enough after that list is replaced.
 				if ( (fDependsOnSymbols == null) || (fDependsOnSymbols.size() == 0) ) {
-					Object[] emptyChild = new Object[0];
-					return emptyChild;
+					return new Object[0];
 				}
 				List<Menu> filteredSyms = new ArrayList<Menu>();
 				Collection<String> notHidden = fHooks.getInvisibleSymbolExceptions();
@@ -1576,8 +1574,7 @@ public class KclTreeComponent {
 			}
 			public Object[] getElements(Object inputElement) {
 				if ( (fRevDependsSymbols == null) || (fRevDependsSymbols.size() == 0) ) {
-					Object[] emptyChild = new Object[0];
-					return emptyChild;
+					return new Object[0];
 				}
 				List<Menu> filteredSyms = new ArrayList<Menu>();
 				Collection<String> notHidden = fHooks.getInvisibleSymbolExceptions();
@@ -1964,8 +1961,7 @@ public class KclTreeComponent {
 		if ( getDriver().getSymManager().symTristateWithinRange( s, Symbol.yes ) )
 			fTristateValues.add( "y" );
 
-		String retList[] = fTristateValues.toArray( new String[fTristateValues.size()]);
-		return retList;
+		return fTristateValues.toArray( new String[fTristateValues.size()]);
 	}
 
 	/**
@@ -2001,8 +1997,7 @@ public class KclTreeComponent {
 			if ( getDriver().getSymManager().symTristateWithinRange( m.getSymbol(), Symbol.mod ) ) {
 				fTristateValues.add( "m" );
 			}
-			String retList[] = fTristateValues.toArray( new String[fTristateValues.size()]);
-			return retList;
+			return fTristateValues.toArray( new String[fTristateValues.size()]);
 		}
 		return getValidTristateValues( m.getSymbol() );
 	}
@@ -2958,8 +2953,7 @@ public class KclTreeComponent {
 		{
 			if( sel.getFirstElement() instanceof Menu )
 			{
-				Menu m = (Menu) sel.getFirstElement();
-				return m;
+				return (Menu) sel.getFirstElement();
 			}
 		}
 		return null;
@@ -3519,8 +3513,7 @@ public class KclTreeComponent {
 				int colWidth = treeViewer.getTree().getColumn(colIdx).getWidth();
 
 				if(xOffset <= curLoc.x && curLoc.x < xOffset + colWidth) {
-					TreeColumn column = treeViewer.getTree().getColumn(colIdx);
-					return column;
+					return treeViewer.getTree().getColumn(colIdx);
 				}	
 				xOffset += colWidth;
 			}
