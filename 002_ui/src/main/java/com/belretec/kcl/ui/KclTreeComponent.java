@@ -2106,19 +2106,19 @@ public class KclTreeComponent {
 	{
 		Symbol s = menu.getSymbol();
 		if (s != null) {
-			List<Expression> m = getDriver().getSymManager().getPromptDependsOn( s );
+			List<Expression> exprs = getDriver().getSymManager().getPromptDependsOn( s );
 			// The prompt and menu dependency expressions are joined without any separator.
 			StringBuffer msg = new StringBuffer();
-			if( m.size() != 0 ) {
-				Iterator<Expression> nextExpr = m.iterator();
+			if( exprs.size() != 0 ) {
+				Iterator<Expression> nextExpr = exprs.iterator();
 				while( nextExpr.hasNext() ) {
 					Expression e = nextExpr.next();
 					msg.append(e.toString());
 				}
 			}
-			m = getDriver().getSymManager().getMenuDependsOn( s );
-			if( m.size() != 0 ) {
-				Iterator<Expression> nextExpr = m.iterator();
+			exprs = getDriver().getSymManager().getMenuDependsOn( s );
+			if( exprs.size() != 0 ) {
+				Iterator<Expression> nextExpr = exprs.iterator();
 				while( nextExpr.hasNext() ) {
 					Expression e = nextExpr.next();
 					msg.append(e.toString());
@@ -2164,10 +2164,10 @@ public class KclTreeComponent {
 			}
 
 			msg = new StringBuffer();
-			m = getDriver().getSymManager().getReverseDepends( s );
-			if( m.size() != 0 )
+			exprs = getDriver().getSymManager().getReverseDepends( s );
+			if( exprs.size() != 0 )
 			{
-				Iterator<Expression> nextExpr = m.iterator();
+				Iterator<Expression> nextExpr = exprs.iterator();
 				while( nextExpr.hasNext() )
 				{
 					Expression e = nextExpr.next();
@@ -2182,10 +2182,10 @@ public class KclTreeComponent {
 			}
 		} else {
 			if( menu.getPrompt() != null )	{
-				List<Expression> m = getDriver().getSymManager().getPromptDependsOn( menu );
+				List<Expression> exprs = getDriver().getSymManager().getPromptDependsOn( menu );
 				StringBuffer msg = new StringBuffer();
-				if( m.size() != 0 ) {
-					Iterator<Expression> nextExpr = m.iterator();
+				if( exprs.size() != 0 ) {
+					Iterator<Expression> nextExpr = exprs.iterator();
 					while( nextExpr.hasNext() ) {
 						Expression e = nextExpr.next();
 						msg.append(e.toString());
@@ -2206,10 +2206,10 @@ public class KclTreeComponent {
 	{
 		Symbol s = menu.getSymbol();
 		if (s != null) {
-			List<Expression> m = getDriver().getSymManager().getPromptDependsOn( s );
+			List<Expression> exprs = getDriver().getSymManager().getPromptDependsOn( s );
 			fDependsOnSymbols = new ArrayList<Symbol>();
-			if( m.size() != 0 ) {
-				Iterator<Expression> nextExpr = m.iterator();
+			if( exprs.size() != 0 ) {
+				Iterator<Expression> nextExpr = exprs.iterator();
 				while( nextExpr.hasNext() ) {
 					Expression e = nextExpr.next();
 					// Collects the symbols into the same list, passed in and returned, so all
@@ -2217,9 +2217,9 @@ public class KclTreeComponent {
 					fDependsOnSymbols = e.getAllExpressionSymbols(fDependsOnSymbols, true);
 				}
 			}
-			m = getDriver().getSymManager().getMenuDependsOn( s );
-			if( m.size() != 0 ) {
-				Iterator<Expression> nextExpr = m.iterator();
+			exprs = getDriver().getSymManager().getMenuDependsOn( s );
+			if( exprs.size() != 0 ) {
+				Iterator<Expression> nextExpr = exprs.iterator();
 				while( nextExpr.hasNext() ) {
 					Expression e = nextExpr.next();
 					fDependsOnSymbols = e.getAllExpressionSymbols(fDependsOnSymbols, true);
@@ -2228,9 +2228,9 @@ public class KclTreeComponent {
 
 			// Here we include only the generic expressions
 			// No property specific dependencies
-			m = getDriver().getSymManager().getAllDefaultDependsOn(s);
-			if( m.size() != 0 ) {
-				Iterator<Expression> nextExpr = m.iterator();
+			exprs = getDriver().getSymManager().getAllDefaultDependsOn(s);
+			if( exprs.size() != 0 ) {
+				Iterator<Expression> nextExpr = exprs.iterator();
 				while( nextExpr.hasNext() ) {
 					Expression e = nextExpr.next();
 					fDependsOnSymbols = e.getAllExpressionSymbols(fDependsOnSymbols, true);
@@ -2238,10 +2238,10 @@ public class KclTreeComponent {
 			}
 
 			if( !s.symIsChoice() ) {
-				m = getDriver().getSymManager().getReverseDepends( s );
+				exprs = getDriver().getSymManager().getReverseDepends( s );
 				fRevDependsSymbols = new ArrayList<Symbol>();
-				if( m.size() != 0 ) {
-					Iterator<Expression> nextExpr = m.iterator();
+				if( exprs.size() != 0 ) {
+					Iterator<Expression> nextExpr = exprs.iterator();
 					while( nextExpr.hasNext() ) {
 						Expression e = nextExpr.next();
 						fRevDependsSymbols = e.getAllExpressionSymbols(fRevDependsSymbols, true);
@@ -2250,11 +2250,11 @@ public class KclTreeComponent {
 			}
 		} else {
 			if( menu.getPrompt() != null )	{
-				List<Expression> m = getDriver().getSymManager().getPromptDependsOn( menu );
+				List<Expression> exprs = getDriver().getSymManager().getPromptDependsOn( menu );
 				fDependsOnSymbols = new ArrayList<Symbol>();
-				if( m.size() != 0 )
+				if( exprs.size() != 0 )
 				{
-					Iterator<Expression> nextExpr = m.iterator();
+					Iterator<Expression> nextExpr = exprs.iterator();
 					while( nextExpr.hasNext() )
 					{
 						Expression e = nextExpr.next();
@@ -2901,9 +2901,9 @@ public class KclTreeComponent {
 	private void setDependsForProperty(Symbol s, Property p)
 	{
 		if ( (s != null) && (p != null) ) {
-			List<Expression> m = getDriver().getSymManager().getDefaultDependsOn( s, p );
-			if (m.size() != 0) {
-				Iterator<Expression> nextExpr = m.iterator();
+			List<Expression> exprs = getDriver().getSymManager().getDefaultDependsOn( s, p );
+			if (exprs.size() != 0) {
+				Iterator<Expression> nextExpr = exprs.iterator();
 				StringBuffer msg = new StringBuffer();
 				while( nextExpr.hasNext() ) {
 					Expression e = nextExpr.next();
