@@ -1525,14 +1525,14 @@ public class KclTreeComponent {
 				});
 
 		fDependsOnList.getTable().setToolTipText("Press F2 for help on the selected option.");
-		TableColumn compName = new TableColumn(objectTable, SWT.NONE);
-		compName.setText("Option");
-		TableColumn descCol = new TableColumn(objectTable, SWT.NONE);
-		descCol.setText("Name");
+		TableColumn optionColumn = new TableColumn(objectTable, SWT.NONE);
+		optionColumn.setText("Option");
+		TableColumn nameColumn = new TableColumn(objectTable, SWT.NONE);
+		nameColumn.setText("Name");
 		
 		TableColumnLayout tlayout = new TableColumnLayout();
-		tlayout.setColumnData(compName, new ColumnWeightData(60,200,true));
-		tlayout.setColumnData(descCol, new ColumnWeightData(40,200,true));
+		tlayout.setColumnData(optionColumn, new ColumnWeightData(60,200,true));
+		tlayout.setColumnData(nameColumn, new ColumnWeightData(40,200,true));
 		tableParent.setLayout(tlayout);
 		objectTable.setHeaderVisible(true);
 		
@@ -1662,14 +1662,14 @@ public class KclTreeComponent {
 				});
 
 		fRevDependsList.getTable().setToolTipText("Press F2 for help on the selected option.");
-		compName = new TableColumn(objectTable, SWT.NONE);
-		compName.setText("Option");
-		descCol = new TableColumn(objectTable, SWT.NONE);
-		descCol.setText("Name");
+		optionColumn = new TableColumn(objectTable, SWT.NONE);
+		optionColumn.setText("Option");
+		nameColumn = new TableColumn(objectTable, SWT.NONE);
+		nameColumn.setText("Name");
 		
 		tlayout = new TableColumnLayout();
-		tlayout.setColumnData(compName, new ColumnWeightData(60,200,true));
-		tlayout.setColumnData(descCol, new ColumnWeightData(40,200,true));
+		tlayout.setColumnData(optionColumn, new ColumnWeightData(60,200,true));
+		tlayout.setColumnData(nameColumn, new ColumnWeightData(40,200,true));
 		tableParent.setLayout(tlayout);
 		objectTable.setHeaderVisible(true);
 		
@@ -1801,10 +1801,10 @@ public class KclTreeComponent {
 			}
 		});
 
-		MenuItem sava = new MenuItem( viewContextMenu, SWT.PUSH );
-		sava.setText( "Save &As..." );
-		sava.setAccelerator( SWT.CTRL | 'A' );
-		sava.addSelectionListener( new SelectionAdapter() {
+		MenuItem saveAs = new MenuItem( viewContextMenu, SWT.PUSH );
+		saveAs.setText( "Save &As..." );
+		saveAs.setAccelerator( SWT.CTRL | 'A' );
+		saveAs.addSelectionListener( new SelectionAdapter() {
 			public void widgetSelected(SelectionEvent e) {
 				saveAsMenuAction();
 			}
@@ -3390,13 +3390,13 @@ public class KclTreeComponent {
 			if (msg == null) {
 				return;
 			}
-			String msg1 = fLabelProvider.getColumnText(fSelectedMenu, NAME_COLUMN_NR);
-			if ( (msg1 != null) && (msg1.length() != 0) ) {
-				msg = msg + " - " + msg1;
+			String nameText = fLabelProvider.getColumnText(fSelectedMenu, NAME_COLUMN_NR);
+			if ( (nameText != null) && (nameText.length() != 0) ) {
+				msg = msg + " - " + nameText;
 			}
-			String msg2 = fLabelProvider.getColumnText(fSelectedMenu, VALUE_COLUMN_NR);
-			if ( (msg2 != null) && (msg2.length() != 0) )	{
-				msg = msg + " - " + msg2;
+			String valueText = fLabelProvider.getColumnText(fSelectedMenu, VALUE_COLUMN_NR);
+			if ( (valueText != null) && (valueText.length() != 0) )	{
+				msg = msg + " - " + valueText;
 			}
 			image = fLabelProvider.getColumnImage(fSelectedMenu, OPTION_COLUMN_NR);
 		}
