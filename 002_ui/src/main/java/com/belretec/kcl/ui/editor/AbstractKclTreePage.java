@@ -232,10 +232,10 @@ public abstract class AbstractKclTreePage extends FormPage
 			}
 			
 			// show choice items
-			boolean showChoiceItemws = true;
+			boolean showChoiceItems = true;
 			if (settings.get(SHOW_CHOICE_ITEMS) != null)
-				showChoiceItemws = settings.getBoolean(SHOW_CHOICE_ITEMS);
-			getTree().setShowChoiceItems(showChoiceItemws);
+				showChoiceItems = settings.getBoolean(SHOW_CHOICE_ITEMS);
+			getTree().setShowChoiceItems(showChoiceItems);
 			
 			// deps splitter
 			String[] depsSplitterString = settings.getArray(DEPS_SPLITTER_WEIGHTS);
