@@ -82,9 +82,9 @@ public class ConfigManager extends AbstractConfigManager {
 					// Only types 1 and 2 take a "not set" line, as tristate 0; other types ignore
 					// it.
 					switch (s.getType()) {
-					case 1:
-					case 2:
-						s.getUser().setTristate(0);
+					case Symbol.S_BOOLEAN:
+					case Symbol.S_TRISTATE:
+						s.getUser().setTristate(Symbol.no);
 						s.symResetNew();
 						break;
 					default:
@@ -129,28 +129,28 @@ public class ConfigManager extends AbstractConfigManager {
 				// Tristate values are 0 for n, 1 for m and 2 for y, and "m" is accepted only for
 				// type 2.
 				switch (s.getType()) {
-				case 2:
+				case Symbol.S_TRISTATE:
 					if (value.equals("m")) { //$NON-NLS-1$
-						s.getUser().setTristate(1);
+						s.getUser().setTristate(Symbol.mod);
 						s.symResetNew();
 					}
 					// Intentional fall-through
-				case 1:
+				case Symbol.S_BOOLEAN:
 					if (value.equals("y")) { //$NON-NLS-1$
-						s.getUser().setTristate(2);
+						s.getUser().setTristate(Symbol.yes);
 						s.symResetNew();
 					} else if (value.equals("n")) { //$NON-NLS-1$
-						s.getUser().setTristate(0);
+						s.getUser().setTristate(Symbol.no);
 						s.symResetNew();
 					}
 					break;
-				case 5:
+				case Symbol.S_STRING:
 					// Type 5 strips its quotes and then shares the validity check with types 3 and
 					// 4.
 					value = getStringWithoutQuotes(value);
 					// Intentional fall-through
-				case 3:
-				case 4:
+				case Symbol.S_INT:
+				case Symbol.S_HEX:
 					// A rejected value keeps the old user value and records a config error with
 					// the file line.
 					if (symManager.symStringValid(s, value)) {
@@ -185,7 +185,7 @@ public class ConfigManager extends AbstractConfigManager {
 						switch (s.getUser().getTristate()) {
 						// If the user has selected an entry in this choice 
 						// mark it as the new user value
-						case 2:
+						case Symbol.yes:
 							cs.getUser().setVal(s);
 							break;
 						default: {
@@ -366,16 +366,16 @@ public class ConfigManager extends AbstractConfigManager {
 				sym.symResetWrite();
 
 				switch (type) {
-				case 1:
-				case 2: {
+				case Symbol.S_BOOLEAN:
+				case Symbol.S_TRISTATE: {
 					switch (sym.symGetTristateValue()) {
-					case 0:
+					case Symbol.no:
 						writeConfigLineNo(writer, sym.getName(), cStyle);
 						break;
-					case 1:
+					case Symbol.mod:
 						writeConfigLineMod(writer, sym.getName(), cStyle);
 						break;
-					case 2:
+					case Symbol.yes:
 						writeConfigLineYes(writer, sym.getName(), cStyle);
 						break;
 					default:
@@ -383,19 +383,19 @@ public class ConfigManager extends AbstractConfigManager {
 					}
 					break;
 				}
-				case 3: {
+				case Symbol.S_INT: {
 					String stringValue = sym.symGetStringValue();
 					writeConfigLineInt(writer, sym.getName(), stringValue,
 							cStyle);
 					break;
 				}
-				case 4: {
+				case Symbol.S_HEX: {
 					String stringValue = sym.symGetStringValue();
 					writeConfigLineHex(writer, sym.getName(), stringValue,
 							cStyle);
 					break;
 				}
-				case 5: {
+				case Symbol.S_STRING: {
 					String stringValue = sym.symGetStringValue();
 					writeConfigLine(writer, sym.getName(),
 							new StringBuilder("\"") //$NON-NLS-1$
