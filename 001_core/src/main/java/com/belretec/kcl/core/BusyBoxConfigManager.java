@@ -118,9 +118,9 @@ public class BusyBoxConfigManager extends AbstractConfigManager {
 					// Only boolean and tristate symbols are affected; a "not set" comment for an
 					// int, hex or string symbol changes nothing.
 					switch (type) {
-					case 1: // boolean
-					case 2: // tristate
-						s.getUser().setTristate(0);
+					case Symbol.S_BOOLEAN:
+					case Symbol.S_TRISTATE:
+						s.getUser().setTristate(Symbol.no);
 						s.symResetNew();
 						break;
 					}
@@ -170,30 +170,30 @@ public class BusyBoxConfigManager extends AbstractConfigManager {
 				 * Process sub-types, and set tristate values, etc.
 				 */
 				switch (s.getType()) {
-				case 2: // tristate
+				case Symbol.S_TRISTATE:
 					// Only a tristate accepts "m" (tristate 1). Any value other than y, m or n is
 					// ignored silently, and the symbol stays new.
 					if (value.equals("m")) {
-						s.getUser().setTristate(1);
+						s.getUser().setTristate(Symbol.mod);
 						s.symResetNew();
 						break;
 					}
 					// fall thru
-				case 1: // boolean
+				case Symbol.S_BOOLEAN:
 					if (value.equals("y")) { // yes
-						s.getUser().setTristate(2);
+						s.getUser().setTristate(Symbol.yes);
 						s.symResetNew();
 					} else if (value.equals("n")) { // no
-						s.getUser().setTristate(0);
+						s.getUser().setTristate(Symbol.no);
 						s.symResetNew();
 					}
 					break;
-				case 5: // string
+				case Symbol.S_STRING:
 					// There is no break after this case, on purpose: once unquoted, a string is
 					// checked the same way as int and hex values.
 					value = getStringWithoutQuotes(value);
-				case 3: // int
-				case 4: // hex
+				case Symbol.S_INT:
+				case Symbol.S_HEX:
 					if (symManager.symStringValid(s, value)) {
 						s.getUser().setVal(value);
 						s.symResetNew();
@@ -215,7 +215,7 @@ public class BusyBoxConfigManager extends AbstractConfigManager {
 					}
 					if (cs != null && cs.getUser() != null) {
 						switch (s.getUser().getTristate()) {
-						case 2: // yes
+						case Symbol.yes:
 							cs.getUser().setVal(s);
 							break;
 						}
@@ -445,33 +445,33 @@ public class BusyBoxConfigManager extends AbstractConfigManager {
 				int type = sym.getType();
 				sym.symResetWrite();
 				switch (type) {
-					case 1 : // boolean
-					case 2 : // tristate
+					case Symbol.S_BOOLEAN :
+					case Symbol.S_TRISTATE :
 						switch (sym.symGetTristateValue()) {
-							case 0 : // no
+							case Symbol.no :
 								writeConfigLineNo(writer, sym.getName(), cStyle);
 								break;
-							case 1 : // mod
+							case Symbol.mod :
 								writeConfigLineMod(writer, sym.getName(),
 										cStyle);
 								break;
-							case 2 : // yes
+							case Symbol.yes :
 								writeConfigLineYes(writer, sym.getName(),
 										cStyle);
 								break;
 						}
 						break;
-					case 5 : // string
+					case Symbol.S_STRING :
 						String stringValue = sym.symGetStringValue();
 						writeConfigLine(writer, sym.getName(), "\""
 								+ stringValue + "\"", cStyle);
 						break;
-					case 3 : // int
+					case Symbol.S_INT :
 						stringValue = sym.symGetStringValue();
 						writeConfigLineInt(writer, sym.getName(), stringValue,
 								cStyle);
 						break;
-					case 4 : // hex
+					case Symbol.S_HEX :
 						stringValue = sym.symGetStringValue();
 						writeConfigLineHex(writer, sym.getName(), stringValue,
 								cStyle);
