@@ -123,9 +123,9 @@ public class UclibcConfigManager extends AbstractConfigManager {
 						// A "not set" line only matters for boolean and tristate symbols. For int,
 						// hex and string symbols it is ignored, and they keep whatever value they
 						// had.
-						case 1: // boolean
-						case 2: // tristate
-							symbol.getUser().setTristate(0);
+						case Symbol.S_BOOLEAN:
+						case Symbol.S_TRISTATE:
+							symbol.getUser().setTristate(Symbol.no);
 							symbol.symResetNew();
 							break;
 						}
@@ -164,37 +164,37 @@ public class UclibcConfigManager extends AbstractConfigManager {
 	
 				// we got symbol now. figure how to set the value
 				switch (symbol.getType()) {
-				case 2: // tristate
+				case Symbol.S_TRISTATE:
 					// Only a tristate can take "m". The break is inside the if, so for any other
 					// value a tristate falls through and is handled like a boolean.
 					if (value.equals("m")) {
-						symbol.getUser().setTristate(1);
+						symbol.getUser().setTristate(Symbol.mod);
 						symbol.symResetNew();
 						break;
 					}
 					/* no break */
 					                        
-				case 1: // boolean
+				case Symbol.S_BOOLEAN:
 					{
 						// Values other than y or n leave the boolean unchanged, and no error is
 						// reported for them.
 						if (value.equals("y")) {
-							symbol.getUser().setTristate(2);
+							symbol.getUser().setTristate(Symbol.yes);
 							symbol.symResetNew();
 						} else if (value.equals("n")) {
-							symbol.getUser().setTristate(0);
+							symbol.getUser().setTristate(Symbol.no);
 							symbol.symResetNew();
 						} 
 					}
 					break;
 					
-				case 5: // string
+				case Symbol.S_STRING:
 					// String values have their quotes removed and are then validated and stored
 					// the same way as int and hex values.
 					value = getStringWithoutQuotes(value);
 					// No break!
-				case 3: // int
-				case 4: // hex
+				case Symbol.S_INT:
+				case Symbol.S_HEX:
 					// A value that fails validation is reported, and the symbol keeps its previous
 					// value.
 					if (symManager.symStringValid(symbol, value)) {
@@ -221,7 +221,7 @@ public class UclibcConfigManager extends AbstractConfigManager {
 						switch (symbol.getUser().getTristate()) {
 						// Only a member set to yes becomes the choice's selected value. A later
 						// member set to yes replaces an earlier one.
-						case 2: // yes
+						case Symbol.yes:
 							choiceSymbol.getUser().setVal(symbol);
 							break;
 							
@@ -463,33 +463,33 @@ public class UclibcConfigManager extends AbstractConfigManager {
 				// than one menu entry is written only once.
 				sym.symResetWrite();
 				switch (type) {
-				case 1: // boolean
-				case 2: // tristate
+				case Symbol.S_BOOLEAN:
+				case Symbol.S_TRISTATE:
 					switch (sym.symGetTristateValue()) {
-					case 0:
+					case Symbol.no:
 						writeConfigLineNo(writer, sym.getName(), cStyle);
 						break;
-					case 1:
+					case Symbol.mod:
 						writeConfigLineMod(writer, sym.getName(), cStyle);
 						break;
-					case 2:
+					case Symbol.yes:
 						writeConfigLineYes(writer, sym.getName(), cStyle);
 						break;
 					}
 					break;
 					
-				case 5: // string
+				case Symbol.S_STRING:
 					String stringValue = sym.symGetStringValue();
 					writeConfigLine(writer, sym.getName(), "\"" + stringValue
 							+ "\"", cStyle);
 					break;
 					
-				case 3: // int
+				case Symbol.S_INT:
 					stringValue = sym.symGetStringValue();
 					writeConfigLineInt(writer, sym.getName(), stringValue, cStyle);
 					break;
 					
-				case 4: // hex
+				case Symbol.S_HEX:
 					stringValue = sym.symGetStringValue();
 					writeConfigLineHex(writer, sym.getName(), stringValue, cStyle);
 					break;
