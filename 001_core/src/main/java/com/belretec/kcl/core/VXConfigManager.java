@@ -90,9 +90,9 @@ public class VXConfigManager extends AbstractConfigManager {
 					// Symbol was found, make sure it's of the correct type 
 					// and set the value to 'no'
 					switch (symbol.getType()) {
-					case 1: // boolean
-					case 2: // tristate
-						symbol.getUser().setTristate(0);
+					case Symbol.S_BOOLEAN:
+					case Symbol.S_TRISTATE:
+						symbol.getUser().setTristate(Symbol.no);
 						symbol.symResetNew();
 						break;
 					}
@@ -127,31 +127,31 @@ public class VXConfigManager extends AbstractConfigManager {
 	
 				// we got symbol now. figure how to set the value
 				switch (symbol.getType()) {
-				case 2: // tristate
+				case Symbol.S_TRISTATE:
 					if (value.equals("m")) {
-						symbol.getUser().setTristate(1);
+						symbol.getUser().setTristate(Symbol.mod);
 						symbol.symResetNew();
 						break;
 					}
 					/* no break */
 					                        
-				case 1: // boolean
+				case Symbol.S_BOOLEAN:
 					{
 						if (value.equals("y")) {
-							symbol.getUser().setTristate(2);
+							symbol.getUser().setTristate(Symbol.yes);
 							symbol.symResetNew();
 						} else if (value.equals("n")) {
-							symbol.getUser().setTristate(0);
+							symbol.getUser().setTristate(Symbol.no);
 							symbol.symResetNew();
 						} 
 					}
 					break;
 					
-				case 5: // string
+				case Symbol.S_STRING:
 					value = getStringWithoutQuotes(value);
 				// No break!
-				case 3: // int
-				case 4: // hex
+				case Symbol.S_INT:
+				case Symbol.S_HEX:
 					if (symManager.symStringValid(symbol, value)) {
 						symbol.getUser().setVal(value);
 						symbol.symResetNew();
@@ -172,7 +172,7 @@ public class VXConfigManager extends AbstractConfigManager {
 				
 					if (choiceSymbol != null && choiceSymbol.getUser() != null) {
 						switch (symbol.getUser().getTristate()) {
-						case 2: // yes
+						case Symbol.yes:
 							choiceSymbol.getUser().setVal(symbol);
 							break;
 							
@@ -388,29 +388,29 @@ public class VXConfigManager extends AbstractConfigManager {
 				int type = sym.getType();
 				sym.symResetWrite();
 				switch (type) {
-				case 1: // boolean
-				case 2: // tristate
+				case Symbol.S_BOOLEAN:
+				case Symbol.S_TRISTATE:
 					switch (sym.symGetTristateValue()) {
-					case 0:
+					case Symbol.no:
 						writeConfigLineNo(writer, sym.getName(), cStyle);
 						break;
-					case 1:
+					case Symbol.mod:
 						writeConfigLineMod(writer, sym.getName(), cStyle);
 						break;
-					case 2:
+					case Symbol.yes:
 						writeConfigLineYes(writer, sym.getName(), cStyle);
 						break;
 					}
 					break;
-				case 5: // string
+				case Symbol.S_STRING:
 					String stringValue = sym.symGetStringValue();
 					writeConfigLine(writer, sym.getName(), "\"" + stringValue + "\"", cStyle);
 					break;
-				case 3: // int
+				case Symbol.S_INT:
 					stringValue = sym.symGetStringValue();
 					writeConfigLineInt(writer, sym.getName(), stringValue, cStyle);
 					break;
-				case 4: // hex
+				case Symbol.S_HEX:
 					stringValue = sym.symGetStringValue();
 					writeConfigLineHex(writer, sym.getName(), stringValue, cStyle);
 					break;
