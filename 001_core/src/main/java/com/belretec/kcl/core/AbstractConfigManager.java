@@ -263,7 +263,7 @@ public abstract class AbstractConfigManager {
             }
             int type = s.getType();
             // Set sym.flags not SYMBOL_CHANGE, not SYMBOL_WRITE
-            if (type == 0) { // unknown type
+            if (type == Symbol.S_UNKNOWN) {
                 continue;
             }
             s.symResetChanged();
@@ -292,7 +292,7 @@ public abstract class AbstractConfigManager {
                 continue;
             }
             int type = s.getType();
-            if (type == 0) { // unknown type
+            if (type == Symbol.S_UNKNOWN) {
                 continue;
             }
             // value is cleared
@@ -304,7 +304,7 @@ public abstract class AbstractConfigManager {
             s.symSetNew();
             s.symResetValid();
             s.getUser().setVal(null);
-            s.getUser().setTristate(0);
+            s.getUser().setTristate(Symbol.no);
         }
         return;
     }
