@@ -142,7 +142,7 @@ public class BusyBoxConfigManager extends AbstractConfigManager {
 						ErrorHandler
 								.addConfigError("syntax error in file "
 										+ file.getAbsolutePath(), file,
-										lineNumber, 2);
+										lineNumber, ErrorHandler.ErrorEntry.ERROR);
 						continue;
 					}
 					// The name is the text between the prefix and the first '=', and the value is
@@ -201,7 +201,7 @@ public class BusyBoxConfigManager extends AbstractConfigManager {
 						ErrorHandler
 								.addConfigError("symbol value " + value
 										+ " invalid for " + s.getName(), file,
-										lineNumber, 2);
+										lineNumber, ErrorHandler.ErrorEntry.ERROR);
 					}
 					break;
 				}

@@ -145,7 +145,7 @@ public class UclibcConfigManager extends AbstractConfigManager {
 					// A syntax error has occurred
 					String errorMsg = "syntax error in file " + file.getAbsolutePath();
 					ErrorHandler.addConfigError(errorMsg, file, 
-							lineNumber, 2);
+							lineNumber, ErrorHandler.ErrorEntry.ERROR);
 					continue;
 				} 
 				
@@ -204,7 +204,7 @@ public class UclibcConfigManager extends AbstractConfigManager {
 						String errorMsg = 
 							"symbol value " + value + " invalid for " + symbol.getName();
 						ErrorHandler.addConfigError(errorMsg, file, 
-								lineNumber, 2);
+								lineNumber, ErrorHandler.ErrorEntry.ERROR);
 					}
 					break;
 				}

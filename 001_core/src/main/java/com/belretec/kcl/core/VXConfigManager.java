@@ -110,7 +110,7 @@ public class VXConfigManager extends AbstractConfigManager {
 						// A syntax error has occurred
 						String errorMsg = "syntax error in file " + file.getAbsolutePath();
 						ErrorHandler.addConfigError(errorMsg, file, 
-								lineNumber, 2);
+								lineNumber, ErrorHandler.ErrorEntry.ERROR);
 						continue;
 					} 
 			
@@ -159,7 +159,7 @@ public class VXConfigManager extends AbstractConfigManager {
 						String errorMsg = 
 							"symbol value " + value + " invalid for " + symbol.getName();
 						ErrorHandler.addConfigError(errorMsg, file, 
-								lineNumber, 2);
+								lineNumber, ErrorHandler.ErrorEntry.ERROR);
 					}
 					break;
 				}

@@ -76,7 +76,7 @@ public class WREVSPConfigManager extends AbstractConfigManager {
 					if (line.startsWith(CONFIG_START)) {
 						int eqIdx = line.indexOf("="); //$NON-NLS-1$
 						if (eqIdx == -1) {
-							ErrorHandler.addConfigError("syntax error in file " + file.getAbsolutePath(), file, lineNumber, 2); //$NON-NLS-1$
+							ErrorHandler.addConfigError("syntax error in file " + file.getAbsolutePath(), file, lineNumber, ErrorHandler.ErrorEntry.ERROR); //$NON-NLS-1$
 							continue;
 						}
 						else{
@@ -127,7 +127,7 @@ public class WREVSPConfigManager extends AbstractConfigManager {
 							sym.getUser().setVal(value);
 							sym.symResetNew();
 						} else {
-							ErrorHandler.addConfigError("symbol value " + value + " invalid for " + sym.getName(), file, lineNumber, 2); //$NON-NLS-1$ //$NON-NLS-2$
+							ErrorHandler.addConfigError("symbol value " + value + " invalid for " + sym.getName(), file, lineNumber, ErrorHandler.ErrorEntry.ERROR); //$NON-NLS-1$ //$NON-NLS-2$
 						}
 						break;
 					} // type
