@@ -271,7 +271,7 @@ public class WREVSPConfigManager extends AbstractConfigManager {
 
 
 	@Override
-	protected void writeConfig(Writer fConfigWriter, Menu current, boolean writeHash) throws IOException {
+	protected void writeConfig(Writer writer, Menu current, boolean writeHash) throws IOException {
 		Iterator<Menu> menuIter = current.getMenuList().iterator();
 		while (menuIter.hasNext()) {
 
@@ -281,7 +281,7 @@ public class WREVSPConfigManager extends AbstractConfigManager {
 				if ( menuManager.menuIsVisible(child) ) {
 					String prompt = child.menuGetPrompt();
 					if (prompt != null) {
-						writeConfigComment(fConfigWriter, prompt, writeHash);
+						writeConfigComment(writer, prompt, writeHash);
 					}
 				}
 			} else if ( !(sym.symIsChoice()) && sym.symIsWrite() ) {
@@ -296,27 +296,27 @@ public class WREVSPConfigManager extends AbstractConfigManager {
 				case Symbol.S_TRISTATE:
 					switch(sym.symGetTristateValue()) {
 					case Symbol.no:
-						writeConfigLineNo(fConfigWriter, sym.getName(), writeHash);
+						writeConfigLineNo(writer, sym.getName(), writeHash);
 						break;
 					case Symbol.mod:
-						writeConfigLineMod(fConfigWriter, sym.getName(), writeHash);
+						writeConfigLineMod(writer, sym.getName(), writeHash);
 						break;
 					case Symbol.yes:
-						writeConfigLineYes(fConfigWriter, sym.getName(), writeHash);
+						writeConfigLineYes(writer, sym.getName(), writeHash);
 						break;
 					}
 					break;
 				case Symbol.S_INT:
 					strValue = sym.symGetStringValue();
-					writeConfigLineInt(fConfigWriter, sym.getName(), strValue, writeHash);
+					writeConfigLineInt(writer, sym.getName(), strValue, writeHash);
 					break;
 				case Symbol.S_HEX:
 					strValue = sym.symGetStringValue();
-					writeConfigLineHex(fConfigWriter, sym.getName(), strValue, writeHash);
+					writeConfigLineHex(writer, sym.getName(), strValue, writeHash);
 					break;
 				case Symbol.S_STRING:
 					strValue = sym.symGetStringValue();
-					writeConfigLine(fConfigWriter, sym.getName(), "\"" + strValue + "\"", writeHash); //$NON-NLS-1$ //$NON-NLS-2$
+					writeConfigLine(writer, sym.getName(), "\"" + strValue + "\"", writeHash); //$NON-NLS-1$ //$NON-NLS-2$
 					break;
 				} // type
 
@@ -338,7 +338,7 @@ public class WREVSPConfigManager extends AbstractConfigManager {
 			}
 			
 			if (child.getMenuList().size() != 0) {
-				writeConfig(fConfigWriter, child, writeHash);
+				writeConfig(writer, child, writeHash);
 			}
 		}
 	}
