@@ -34,10 +34,10 @@ public class ParserDriver {
 	// a relative rootFile is resolved against root
 	public ParserDriver(String root, String rootFile, String configType,
 			IFileValidator fileValidator, String configDir,
-			Map<String, String> envMao) {
+			Map<String, String> envMap) {
 		fRootDir = root;
 		fConfigDir = configDir;
-		fEnvMap = envMao;
+		fEnvMap = envMap;
 		// A relative rootFile is made absolute against root; an absolute one is kept exactly as
 		// given.
 		File f = new File(rootFile);
