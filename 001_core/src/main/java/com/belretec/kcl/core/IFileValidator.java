@@ -1,8 +1,8 @@
 package com.belretec.kcl.core;
 
 /**
- * Callback that checks a file path against the object passed as kclPlugin.
+ * Callback that checks a file path against the object passed as context.
  */
 public interface IFileValidator {
-	public boolean validateFile (String filePath, Object kclPlugin);
+	public boolean validateFile (String filePath, Object context);
 }
