@@ -355,7 +355,7 @@ public abstract class AbstractConfigManager {
         BufferedWriter bw = null;
         // The temporary file is a hidden copy of the target's name placed in fConfigDir, for
         // example ".autoconf.h", whatever directory the target itself is in.
-        File f = new File(fConfigDir, "." + file.getName());
+        File tempFile = new File(fConfigDir, "." + file.getName());
 
         if (file.exists() && !file.canWrite()) {
             throw new IOException("Cannot write to file " + file.getAbsolutePath());
@@ -367,7 +367,7 @@ public abstract class AbstractConfigManager {
             }
         }
         // If writing throws, the writer is closed and the temporary file removed.
-        bw = new BufferedWriter(new FileWriter(f));
+        bw = new BufferedWriter(new FileWriter(tempFile));
         try {
             boolean useTimestamp = true;
             this.writeConfigHeader(bw, useTimestamp, cStyle);
@@ -377,7 +377,7 @@ public abstract class AbstractConfigManager {
             bw.flush();
         } catch (IOException e) {
             bw.close();
-            f.delete();
+            tempFile.delete();
             throw e;
         }
         bw.close();
@@ -398,7 +398,7 @@ public abstract class AbstractConfigManager {
         if (files.length != 0) {
             FileInputStream fileStream = null;
             try {
-                fileStream = new FileInputStream(f);
+                fileStream = new FileInputStream(tempFile);
                 files[0].setContents(fileStream, true, true, null);
                 fileStream.close();
                 bResourceSaveOk = true;
@@ -416,12 +416,12 @@ public abstract class AbstractConfigManager {
         }
         if (!bResourceSaveOk) {
             // copy using the file manager
-            this.fileManager.copyFile(f, file);
+            this.fileManager.copyFile(tempFile, file);
         }
         // The temporary file must be deleted, or this throws even though the target has already
         // been written.
-        if (!f.delete()) {
-            throw new IOException("Cannot delete file " + f.getAbsolutePath());
+        if (!tempFile.delete()) {
+            throw new IOException("Cannot delete file " + tempFile.getAbsolutePath());
         }
         return true;
     }
