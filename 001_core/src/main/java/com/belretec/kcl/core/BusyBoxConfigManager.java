@@ -59,8 +59,7 @@ public class BusyBoxConfigManager extends AbstractConfigManager {
 	 */
 	@Override
 	public boolean loadConfig(String fromFile) throws IOException {
-		String fileName = fromFile;
-		File file = new File(fileName);
+		File file = new File(fromFile);
 
 		if (!file.exists()) {
 			return false;
