@@ -308,10 +308,10 @@ public class BusyBoxConfigManager extends AbstractConfigManager {
 	private void writeConfigLine(Writer writer, String config, String value,
 			boolean cStyle) throws IOException {
 		if (cStyle) {
-			writer.write("#define " + CONFIG_START + "" + config + " " + value
+			writer.write("#define " + CONFIG_START + config + " " + value
 					+ "\n");
 		} else {
-			writer.write("" + CONFIG_START + "" + config + "=" + value + "\n");
+			writer.write(CONFIG_START + config + "=" + value + "\n");
 		}
 		return;
 	}
@@ -333,10 +333,10 @@ public class BusyBoxConfigManager extends AbstractConfigManager {
 			writeValue = "0";
 		}
 		if (cStyle) {
-			writer.write("#define " + CONFIG_START + "" + config + " "
+			writer.write("#define " + CONFIG_START + config + " "
 					+ writeValue + "\n");
 		} else {
-			writer.write("" + CONFIG_START + "" + config + "=" + writeValue
+			writer.write(CONFIG_START + config + "=" + writeValue
 					+ "\n");
 		}
 	}
@@ -353,10 +353,10 @@ public class BusyBoxConfigManager extends AbstractConfigManager {
 			if (!(writeValue.startsWith("0x") || writeValue.startsWith("0X"))) {
 				writeValue = "0x" + writeValue;
 			}
-			writer.write("#define " + CONFIG_START + "" + config + " "
+			writer.write("#define " + CONFIG_START + config + " "
 					+ writeValue + "\n");
 		} else {
-			writer.write("" + CONFIG_START + "" + config + "=" + writeValue
+			writer.write(CONFIG_START + config + "=" + writeValue
 					+ "\n");
 		}
 		return;
@@ -372,9 +372,9 @@ public class BusyBoxConfigManager extends AbstractConfigManager {
 	private void writeConfigLineYes(Writer writer, String config, boolean cStyle)
 			throws IOException {
 		if (cStyle) {
-			writer.write("#define " + CONFIG_START + "" + config + " 1\n");
+			writer.write("#define " + CONFIG_START + config + " 1\n");
 		} else {
-			writer.write("" + CONFIG_START + "" + config + "=y\n");
+			writer.write(CONFIG_START + config + "=y\n");
 		}
 		return;
 	}
@@ -391,9 +391,9 @@ public class BusyBoxConfigManager extends AbstractConfigManager {
 		if (cStyle) {
 			// In C a disabled option is #undef. In the config it is the "is not set" comment that
 			// loadConfig reads back as n.
-			writer.write("#undef " + CONFIG_START + "" + config + "\n");
+			writer.write("#undef " + CONFIG_START + config + "\n");
 		} else {
-			writer.write("# " + CONFIG_START + "" + config + " is not set\n");
+			writer.write("# " + CONFIG_START + config + " is not set\n");
 		}
 		return;
 	}
@@ -410,10 +410,10 @@ public class BusyBoxConfigManager extends AbstractConfigManager {
 		if (cStyle) {
 			// In C a module is defined under the name with _MODULE appended, and the plain name
 			// stays undefined.
-			writer.write("#define " + CONFIG_START + "" + config + "_MODULE 1"
+			writer.write("#define " + CONFIG_START + config + "_MODULE 1"
 					+ "\n");
 		} else {
-			writer.write("" + CONFIG_START + "" + config + "=m\n");
+			writer.write(CONFIG_START + config + "=m\n");
 		}
 		return;
 	}
