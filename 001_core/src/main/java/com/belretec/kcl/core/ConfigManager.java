@@ -65,7 +65,7 @@ public class ConfigManager extends AbstractConfigManager {
 						// The cut stops one character before "is not set" to drop the separating
 						// space, e.g. "# CONFIG_FOO is not set" gives "FOO".
 						config = line.substring(idx, idx1 - 1);
-						config = config.substring((CONFIG_START).length());
+						config = config.substring(CONFIG_START.length());
 					} else {
 						continue;
 					}
@@ -107,7 +107,7 @@ public class ConfigManager extends AbstractConfigManager {
 
 					// The name is taken after the prefix up to the first "=", and the value is the
 					// rest of the line with no trimming, so "CONFIG_A= y" does not match "y".
-					config = line.substring((CONFIG_START).length(), idx);
+					config = line.substring(CONFIG_START.length(), idx);
 					value = line.substring(idx + 1, line.length());
 				}
 

@@ -141,7 +141,7 @@ public class WREVSPConfigManager extends AbstractConfigManager {
 						}
 						if (choiceSym != null && choiceSym.getUser() != null) {
 							switch (sym.getUser().getTristate()) {
-								case (Symbol.yes):
+								case Symbol.yes:
 									choiceSym.getUser().setVal(sym);
 									break;
 								default:
