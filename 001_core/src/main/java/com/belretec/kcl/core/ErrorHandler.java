@@ -27,39 +27,39 @@ public class ErrorHandler {
 		/**
 		 * Requires a non-null menu; with no file, only the message is kept and the line stays 0.
 		 */
-		public ErrorEntry(String msg, Menu m, int sevirity) {
+		public ErrorEntry(String msg, Menu m, int severity) {
 			setMsg(msg);
 			if (m.getFile() != null) {
 				setFile(m.getFile());
 				setLine(m.getLine());
-				setSeverity(sevirity);
+				setSeverity(severity);
 			}
 		}
 
-		public ErrorEntry(String msg, Symbol s, int sevirity) {
+		public ErrorEntry(String msg, Symbol s, int severity) {
 			setMsg(msg);
 			if (s.getFile() != null) {
 				setFile(s.getFile());
 				setLine(s.getLine());
-				setSeverity(sevirity);
+				setSeverity(severity);
 			}
 		}
 		
-		public ErrorEntry(String msg, File configFile, int line, int sevirity) {
+		public ErrorEntry(String msg, File configFile, int line, int severity) {
 			setMsg(msg);
 			setLine(line);
 			setFile(configFile.getAbsolutePath());
-			setSeverity(sevirity);
+			setSeverity(severity);
 		}
 
 		/**
 		 * Errors tied only to a file get line 0, so toString leaves out the line number.
 		 */
-		public ErrorEntry(String msg, String file, int sevirity) {
+		public ErrorEntry(String msg, String file, int severity) {
 			setMsg(msg);
 			setLine(0);
 			setFile(file);
-			setSeverity(sevirity);
+			setSeverity(severity);
 		}
 
 		@Override
@@ -112,20 +112,20 @@ public class ErrorHandler {
 	/**
 	 * The config file is resolved to an absolute path when the entry is made.
 	 */
-	public static void addConfigError(String msg, File file, int line, int sevirity) {
-		fConfigErrors.add(new ErrorEntry(msg, file, line, sevirity));
+	public static void addConfigError(String msg, File file, int line, int severity) {
+		fConfigErrors.add(new ErrorEntry(msg, file, line, severity));
 	}
 
-	public static void addParseError(String msg, Symbol s, int sevirity) {
-		fErrors.add(new ErrorEntry(msg, s, sevirity));
+	public static void addParseError(String msg, Symbol s, int severity) {
+		fErrors.add(new ErrorEntry(msg, s, severity));
 	}
 
-	public static void addParseError(String msg, Menu m, int sevirity) {
-		fErrors.add(new ErrorEntry(msg, m, sevirity));
+	public static void addParseError(String msg, Menu m, int severity) {
+		fErrors.add(new ErrorEntry(msg, m, severity));
 	}
 
-	public static void addParseError(String msg, String file, int sevirity) {
-		fErrors.add(new ErrorEntry(msg, file, sevirity));
+	public static void addParseError(String msg, String file, int severity) {
+		fErrors.add(new ErrorEntry(msg, file, severity));
 	}
 
 	/**
