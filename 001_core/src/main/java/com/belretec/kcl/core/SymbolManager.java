@@ -32,25 +32,25 @@ public class SymbolManager {
 		symbolYes.setName("y");
 		symbolYes.getCurr().setVal("y");
 		symbolYes.getCurr().setTristate(2);
-		symbolYes.setFlags(129);
+		symbolYes.setFlags(Symbol.SYMBOL_VALID | Symbol.SYMBOL_YES);
 		
 		symbolNo = new Symbol();
 		symbolNo.setName("n");	
 		symbolNo.getCurr().setVal("n");
 		symbolNo.getCurr().setTristate(0);
-		symbolNo.setFlags(132);
+		symbolNo.setFlags(Symbol.SYMBOL_VALID | Symbol.SYMBOL_NO);
 		
 		symbolMod = new Symbol();
 		symbolMod.setName("m");	
 		symbolMod.getCurr().setVal("m");
 		symbolMod.getCurr().setTristate(1);
-		symbolMod.setFlags(130);
+		symbolMod.setFlags(Symbol.SYMBOL_VALID | Symbol.SYMBOL_MOD);
 		
 		symbolEmpty = new Symbol();
 		symbolEmpty.setName("");
 		symbolEmpty.getCurr().setVal("");
 		symbolEmpty.getCurr().setTristate(0);
-		symbolEmpty.setFlags(128);
+		symbolEmpty.setFlags(Symbol.SYMBOL_VALID);
 	}
 	
 	/**
@@ -85,7 +85,7 @@ public class SymbolManager {
 			Symbol envSymbol = new Symbol();
 			envSymbol.setName(envMapEntry.getKey());
 			envSymbol.getCurr().setVal(envMapEntry.getValue());
-			envSymbol.setFlags(135);
+			envSymbol.setFlags(Symbol.SYMBOL_VALID | Symbol.SYMBOL_CONST);
 			
 			fSymbols.put(envSymbol.getName(), envSymbol);
 		}
@@ -703,7 +703,7 @@ public class SymbolManager {
 
 			// Only bits 0x200 and 0x400 of the choice's flags are passed on to its members; bit
 			// 0x400 also marks each member changed.
-			int flags = sym.getFlags() & 0x600;
+			int flags = sym.getFlags() & (Symbol.SYMBOL_WRITE | Symbol.SYMBOL_CHANGED);
 
 			// Pass the choice's flags on to every symbol that belongs to this choice
 			Property prop = sym.symGetChoiceProp();
@@ -715,7 +715,7 @@ public class SymbolManager {
 
 					e.getRight().getFSymbol().setFlags(e.getRight().getFSymbol().getFlags() | flags);
 
-					if ((flags & 0x400) != 0) {
+					if ((flags & Symbol.SYMBOL_CHANGED) != 0) {
 						e.getRight().getFSymbol().symSetChanged();
 					}
 
@@ -986,13 +986,13 @@ public class SymbolManager {
 				continue;
 			}
 			
-			if ((s.getFlags() & 0x2000) == 0)
+			if ((s.getFlags() & Symbol.SYMBOL_CHECKED) == 0)
 			{
 				if (symCheckDeps(s) != null) {
 					return false;
 				}
 			}
-			s.setFlags(s.getFlags() | 0x4000);
+			s.setFlags(s.getFlags() | Symbol.SYMBOL_CHECK_DONE);
 		}
 		
 		return true;
@@ -1070,12 +1070,12 @@ public class SymbolManager {
 		Symbol sym2 = null;
 		
 		{
-			if ((sym.getFlags() & 0x4000) != 0)
+			if ((sym.getFlags() & Symbol.SYMBOL_CHECK_DONE) != 0)
 			{
 				return null;
 			}
 			
-			if ((sym.getFlags() & 8) != 0)
+			if ((sym.getFlags() & Symbol.SYMBOL_CHECK) != 0)
 			{
 				ErrorHandler.addParseError("Found recursive dependency: " + sym.getName(), sym, 1);
 				sym.symSetWarned();
@@ -1083,7 +1083,7 @@ public class SymbolManager {
 			}
 			
 			// Mark the symbol as being checked before walking its dependencies
-			sym.setFlags(sym.getFlags() | 0x2008);
+			sym.setFlags(sym.getFlags() | Symbol.SYMBOL_CHECKED | Symbol.SYMBOL_CHECK);
 
 			Iterator<Property> nextProp = sym.getProperties().iterator();
 			while (nextProp.hasNext()) {
@@ -1119,7 +1119,7 @@ public class SymbolManager {
 			}
 		}
 		
-		sym.setFlags(sym.getFlags() & ~8);
+		sym.setFlags(sym.getFlags() & ~Symbol.SYMBOL_CHECK);
 				
 		// No circular dependency found unless sym2 is set
 		return sym2;
