@@ -156,7 +156,7 @@ public class SymbolManager {
 		Symbol sym = new Symbol();
 
 		sym.setName(name);
-		sym.setType(0);
+		sym.setType(Symbol.S_UNKNOWN);
 		
 		// New symbols start out unwritten and not yet calculated (see symCalcValue)
 		sym.symSetNew();
@@ -375,8 +375,8 @@ public class SymbolManager {
 	public boolean symStringValid(Symbol sym, String str) {
 		// Check against the symbol type
 		switch (sym.getType()) {
-		case 1:
-		case 2:
+		case Symbol.S_BOOLEAN:
+		case Symbol.S_TRISTATE:
 		{
 			// Only the first character is checked: y, n or m in either case
 			switch (str.charAt(0)) {
@@ -393,7 +393,7 @@ public class SymbolManager {
 			}
 			return false;
 		}
-		case 3:
+		case Symbol.S_INT:
 		{
 			try {
 				BigInteger value = new BigInteger(str, 10);
@@ -406,7 +406,7 @@ public class SymbolManager {
 				return false;
 			}
 		}
-		case 4:
+		case Symbol.S_HEX:
 		{
 			try {
 				if (str.startsWith("0x") || str.startsWith("0X")) {
@@ -423,7 +423,7 @@ public class SymbolManager {
 				return false;
 			}
 		}
-		case 5:
+		case Symbol.S_STRING:
  		{
 			return true;
 		}
@@ -455,12 +455,12 @@ public class SymbolManager {
 				Symbol sym2 = prop.propGetSymbol();
 
 				if (sym2 != null) {
-					if (sym.getType() != 1 && sym.getType() != 2) {
+					if (sym.getType() != Symbol.S_BOOLEAN && sym.getType() != Symbol.S_TRISTATE) {
 						ErrorHandler.addParseError("config symbol " + sym.getName() + " uses " + use + ", but is not boolean or tristate", sym, 1);
 						return false;
-					} else if (sym2.getType() != 0
-							&& sym2.getType() != 1
-							&& sym2.getType() != 2) {
+					} else if (sym2.getType() != Symbol.S_UNKNOWN
+							&& sym2.getType() != Symbol.S_BOOLEAN
+							&& sym2.getType() != Symbol.S_TRISTATE) {
 						ErrorHandler.addParseError(sym2.getName() + " has wrong type. '" + use + "' only accept arguments of boolean and tristate type", sym, 1);
 						return false;
 					}
@@ -473,9 +473,9 @@ public class SymbolManager {
 				// For type 3/4/5 symbols a default must be a single symbol (expression type 7),
 				// because symCalcValue copies the default symbol's value instead of evaluating an
 				// expression.
-				if ((sym.getType() == 3
-						|| sym.getType() == 4
-						|| sym.getType() == 5
+				if ((sym.getType() == Symbol.S_INT
+						|| sym.getType() == Symbol.S_HEX
+						|| sym.getType() == Symbol.S_STRING
 						) && prop.getExpr().getType() != 7) {
 					ErrorHandler.addParseError("default for config symbol " + sym.getName() + " must be a single symbol", sym, 1);
 					return false;
@@ -484,8 +484,8 @@ public class SymbolManager {
 			}
 			case 7:
 			{
-				if (sym.getType() == 3
-						|| sym.getType() == 4
+				if (sym.getType() == Symbol.S_INT
+						|| sym.getType() == Symbol.S_HEX
 						) {
 					break;
 				}
@@ -535,17 +535,17 @@ public class SymbolManager {
 		// newval starts at n for type 1/2 and at empty for type 3/4/5. If no visibility or default
 		// applies, the symbol keeps that base value.
 		switch (sym.getType()) {
-		case 1:
-		case 2:
+		case Symbol.S_BOOLEAN:
+		case Symbol.S_TRISTATE:
 		{
 			newval = new Symbol.SymbolValue();
 			newval.setTristate(symbolNo.getCurr().getTristate());
 			newval.setVal(symbolNo.getCurr().getVal());
 			break;
 		}
-		case 3:
-		case 4:
-		case 5:
+		case Symbol.S_INT:
+		case Symbol.S_HEX:
+		case Symbol.S_STRING:
 		{
 			newval = new Symbol.SymbolValue();
 			newval.setTristate(symbolEmpty.getCurr().getTristate());
@@ -573,8 +573,8 @@ public class SymbolManager {
 		// see the in-progress value rather than a stale one.
 		sym.setCurr(newval);
 		switch (symGetType(sym)) {
-		case 1:
-		case 2:
+		case Symbol.S_BOOLEAN:
+		case Symbol.S_TRISTATE:
 		{
 			if (sym.symIsChoiceValue()
 					&& sym.getVisible() == 2) {			
@@ -635,7 +635,7 @@ public class SymbolManager {
 			}
 			// m is promoted to y when the effective type is boolean or when the symbol is implied
 			// to y. getImplyDep() is dereferenced here without a null check.
-			if (newval.getTristate() == 1 && (symGetType(sym) == 1
+			if (newval.getTristate() == 1 && (symGetType(sym) == Symbol.S_BOOLEAN
 					|| sym.getImplyDep().getTristate() == 2
 					)) {
 				newval.setTristate(2);
@@ -645,9 +645,9 @@ public class SymbolManager {
 			}
 			break;
 		}
-		case 3:
-		case 4:
-		case 5:
+		case Symbol.S_INT:
+		case Symbol.S_HEX:
+		case Symbol.S_STRING:
 		{
 		    // A visible, non-new string, int or hex symbol keeps the user's value and skips the
 		    // default.
@@ -742,7 +742,7 @@ public class SymbolManager {
 			tri = E_OR(tri, p.getVisible().getTristate());
 		}
 		
-		if (tri == 1 && (sym.getType() != 2 || getModulesVal() == 0)) {
+		if (tri == 1 && (sym.getType() != Symbol.S_TRISTATE || getModulesVal() == 0)) {
 			tri = 2;
 		}
 		
@@ -772,7 +772,7 @@ public class SymbolManager {
 		tri = 0;
 		if (sym.getRevDep() != null && sym.getRevDep().getExpr() != null)
 			tri = exprManager.exprCalcValue(sym.getRevDep().getExpr());
-		if (tri == 1 && symGetType(sym) == 1)
+		if (tri == 1 && symGetType(sym) == Symbol.S_BOOLEAN)
 			tri = 2;
 		if (sym.getRevDep() != null && sym.getRevDep().getTristate() != tri)
 			sym.getRevDep().setTristate(tri);
@@ -785,7 +785,7 @@ public class SymbolManager {
 		{
 			tri = exprManager.exprCalcValue(sym.getImplyDep().getExpr());
 		}
-		if (tri == 1 && symGetType(sym) == 1)
+		if (tri == 1 && symGetType(sym) == Symbol.S_BOOLEAN)
 			tri = 2;
 		if (sym.getImplyDep() != null && sym.getImplyDep().getTristate() != tri)
 			sym.getImplyDep().setTristate(tri);
@@ -872,16 +872,16 @@ public class SymbolManager {
     	int type = sym.getType();
     	
 		// Visible choice values and tristates without modules act as booleans
-		if (type == 2)
+		if (type == Symbol.S_TRISTATE)
 		{
 			if (sym.symIsChoiceValue()
 					&& sym.getVisible() == 2)
 			{
-				type = 1;
+				type = Symbol.S_BOOLEAN;
 			} 
 			else if (getModulesVal() == 0) // Handle global modules
 			{
-				type = 1;
+				type = Symbol.S_BOOLEAN;
 			}
 		}
     	
@@ -981,7 +981,7 @@ public class SymbolManager {
 		while (nextSymbol.hasNext())
 		{
 			Symbol s = nextSymbol.next();
-			if (s.symIsConst() || s.getType() == 0)
+			if (s.symIsConst() || s.getType() == Symbol.S_UNKNOWN)
 			{
 				continue;
 			}
@@ -1137,12 +1137,12 @@ public class SymbolManager {
 
 	    switch (sym.getType())
 	    {
-	        case 5:
+	        case Symbol.S_STRING:
 	        {
 	            return true;
 	        }
 
-	        case 3:
+	        case Symbol.S_INT:
 	        {
 	            if (! symStringValid(sym, str)) {
 	                return false;
@@ -1184,7 +1184,7 @@ public class SymbolManager {
 	                return true;
 	            }
 	        }
-	        case 4:
+	        case Symbol.S_HEX:
 	        {
 	            if (! symStringValid(sym, str)) {
 	                return false;
@@ -1252,13 +1252,13 @@ public class SymbolManager {
 	        return false;
 	    }
 
-	    if (type != 1 && type != 2)
+	    if (type != Symbol.S_BOOLEAN && type != Symbol.S_TRISTATE)
 	    {
 	        return false;
 	    }
 
 	    // Booleans can't be set to 'm'
-	    if (type == 1 && val == 1) {
+	    if (type == Symbol.S_BOOLEAN && val == 1) {
 	        return false;
 	    }
 
@@ -1296,7 +1296,7 @@ public class SymbolManager {
 		while (nextSymbol.hasNext())
 		{
 			Symbol s = nextSymbol.next();
-			if (s.symIsConst() || s.getType() == 0)
+			if (s.symIsConst() || s.getType() == Symbol.S_UNKNOWN)
 			{
 				continue;
 			}
@@ -1309,7 +1309,7 @@ public class SymbolManager {
 		while (nextSymbol.hasNext())
 		{
 			Symbol s = nextSymbol.next();
-			if (s.symIsConst() || s.getType() == 0)
+			if (s.symIsConst() || s.getType() == Symbol.S_UNKNOWN)
 			{
 				continue;
 			}
@@ -1396,8 +1396,8 @@ public class SymbolManager {
 	 */
 	public boolean symSetStringValue(Symbol sym, String newval) {
 	    switch (sym.getType()) {
-	        case 1:
-	        case 2:
+	        case Symbol.S_BOOLEAN:
+	        case Symbol.S_TRISTATE:
 	            return false;
 	        default:
 	            break;
@@ -1443,7 +1443,7 @@ public class SymbolManager {
 		while (nextSymbol.hasNext())
 		{
 			Symbol s = nextSymbol.next();
-			if (s.symIsConst() || s.getType() == 0)
+			if (s.symIsConst() || s.getType() == Symbol.S_UNKNOWN)
 			{
 				continue;
 			}
@@ -1556,7 +1556,7 @@ public class SymbolManager {
 		}
 		
 		// Type 0 symbols are skipped along with constants and checkSym itself.
-		if (sym.getType() == 0)
+		if (sym.getType() == Symbol.S_UNKNOWN)
 		{
 			return false;
 		}
@@ -1717,7 +1717,7 @@ public class SymbolManager {
 		Iterator<Symbol> nextSymbol = getSymbolsIterator();
 		while (nextSymbol.hasNext()) {
 			Symbol s = nextSymbol.next();
-			if (s.symIsConst() || s.getType() == 0)
+			if (s.symIsConst() || s.getType() == Symbol.S_UNKNOWN)
 			{
 				continue;
 			}
