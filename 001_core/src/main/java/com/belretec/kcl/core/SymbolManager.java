@@ -447,10 +447,10 @@ public class SymbolManager {
 			Property prop = nextProp.next();
 	
 			switch (prop.getType()) {
-			case 6:
-			case 8:
+			case Property.P_SELECT:
+			case Property.P_IMPLY:
 			{
-				String use = 6 == prop.getType() ? "select" : "imply";
+				String use = Property.P_SELECT == prop.getType() ? "select" : "imply";
 
 				Symbol sym2 = prop.propGetSymbol();
 
@@ -468,7 +468,7 @@ public class SymbolManager {
 				
 				break;
 			}				
-			case 4:
+			case Property.P_DEFAULT:
 			{
 				// For type 3/4/5 symbols a default must be a single symbol (expression type 7),
 				// because symCalcValue copies the default symbol's value instead of evaluating an
@@ -476,13 +476,13 @@ public class SymbolManager {
 				if ((sym.getType() == Symbol.S_INT
 						|| sym.getType() == Symbol.S_HEX
 						|| sym.getType() == Symbol.S_STRING
-						) && prop.getExpr().getType() != 7) {
+						) && prop.getExpr().getType() != Expression.E_SYMBOL) {
 					ErrorHandler.addParseError("default for config symbol " + sym.getName() + " must be a single symbol", sym, 1);
 					return false;
 				}
 				break;
 			}
-			case 7:
+			case Property.P_RANGE:
 			{
 				if (sym.getType() == Symbol.S_INT
 						|| sym.getType() == Symbol.S_HEX
@@ -817,7 +817,7 @@ public class SymbolManager {
 		Iterator<Property> nextProp = sym.getProperties().iterator();
 		while (nextProp.hasNext()) {
 			Property p = nextProp.next();
-			if (p.getType() == 4)
+			if (p.getType() == Property.P_DEFAULT)
 			{
 				p.getVisible().setTristate(exprManager.exprCalcValue(p.getVisible().getExpr()));
 
@@ -927,7 +927,7 @@ public class SymbolManager {
 		Iterator<Property> nextProp = sym.getProperties().iterator();
 		while (nextProp.hasNext()) {
 			Property p = nextProp.next();
-			if (p.getType() == 4)
+			if (p.getType() == Property.P_DEFAULT)
 			{
 				p.getVisible().setTristate(exprManager.exprCalcValue(p.getVisible().getExpr()));
 
@@ -947,7 +947,7 @@ public class SymbolManager {
 		Iterator<Property> nextProp = sym.getProperties().iterator();
 		while (nextProp.hasNext()) {
 			Property p = nextProp.next();
-			if (p.getType() == 4) {
+			if (p.getType() == Property.P_DEFAULT) {
 				props.add(p);
 			}
 		}
@@ -960,7 +960,7 @@ public class SymbolManager {
 		Iterator<Property> nextProp = sym.getProperties().iterator();
 		while (nextProp.hasNext()) {
 			Property p = nextProp.next();
-			if (p.getType() == 7)
+			if (p.getType() == Property.P_RANGE)
 			{
 				p.getVisible().setTristate(exprManager.exprCalcValue(p.getVisible().getExpr()));
 				if (p.getVisible().getTristate() != 0)
@@ -1088,9 +1088,9 @@ public class SymbolManager {
 			Iterator<Property> nextProp = sym.getProperties().iterator();
 			while (nextProp.hasNext()) {
 				Property p = nextProp.next();
-				if (p.getType() == 5
-						|| p.getType() == 6
-						|| p.getType() == 8) {
+				if (p.getType() == Property.P_CHOICE
+						|| p.getType() == Property.P_SELECT
+						|| p.getType() == Property.P_IMPLY) {
 					continue;
 				}
 
@@ -1103,7 +1103,7 @@ public class SymbolManager {
 				}
 
 				// Check the expressions of defaults for non-choice symbols
-				if (p.getType() == 4
+				if (p.getType() == Property.P_DEFAULT
 						&& !sym.symIsChoice())
 				{
 					e = p.getExpr();
