@@ -1012,8 +1012,8 @@ public class SymbolManager {
 		
 		switch (e.getType())
 		{
-		case 1:
-		case 2:
+		case Expression.E_OR:
+		case Expression.E_AND:
 		{
 			if (e.getLeft().getExpr() != null)
 			{
@@ -1028,15 +1028,15 @@ public class SymbolManager {
 				return symCheckExprDeps(e.getRight().getExpr());
 			}
 		}
-		case 3:
+		case Expression.E_NOT:
 		{
 			if (e.getLeft().getExpr() != null)
 			{
 				return symCheckExprDeps(e.getLeft().getExpr());
 			}
 		}
-		case 4:
-		case 5:
+		case Expression.E_EQUAL:
+		case Expression.E_UNEQUAL:
 		{
 			if (e.getLeft().getFSymbol() != null)
 			{
@@ -1051,7 +1051,7 @@ public class SymbolManager {
 				return symCheckDeps(e.getRight().getFSymbol());
 			}
 		}
-		case 7:
+		case Expression.E_SYMBOL:
 		{
 			if (e.getLeft().getFSymbol() != null) {
 				return symCheckDeps(e.getLeft().getFSymbol());
@@ -1472,8 +1472,8 @@ public class SymbolManager {
 		if (e == null)
 			return false;
 		switch (e.getType()) {
-            case 1:
-            case 2:
+            case Expression.E_OR:
+            case Expression.E_AND:
             {
                 // Returns true as soon as any referenced symbol's prompt depends on checkSym.
                 if (symCheckExprDepending(checkSym, e.getLeft().getExpr(), m, checkedSyms, allCheckedSyms, showAll)
@@ -1483,12 +1483,12 @@ public class SymbolManager {
                 }
                 return false;
             }
-            case 3:
+            case Expression.E_NOT:
             {
                 return symCheckExprDepending(checkSym, e.getLeft().getExpr(), m, checkedSyms, allCheckedSyms, showAll);
             }
-            case 4:
-            case 5:
+            case Expression.E_EQUAL:
+            case Expression.E_UNEQUAL:
             {
                 if (getDependingSyms(checkSym, e.getLeft().getFSymbol(),
                         m, checkedSyms, allCheckedSyms, showAll)
@@ -1499,7 +1499,7 @@ public class SymbolManager {
                     return false;
                 }
             }
-            case 7:
+            case Expression.E_SYMBOL:
             {
                 return getDependingSyms(checkSym, e.getLeft().getFSymbol(),
                         m, checkedSyms, allCheckedSyms, showAll);
