@@ -31,25 +31,25 @@ public class SymbolManager {
 		symbolYes = new Symbol();
 		symbolYes.setName("y");
 		symbolYes.getCurr().setVal("y");
-		symbolYes.getCurr().setTristate(2);
+		symbolYes.getCurr().setTristate(Symbol.yes);
 		symbolYes.setFlags(Symbol.SYMBOL_VALID | Symbol.SYMBOL_YES);
 		
 		symbolNo = new Symbol();
 		symbolNo.setName("n");	
 		symbolNo.getCurr().setVal("n");
-		symbolNo.getCurr().setTristate(0);
+		symbolNo.getCurr().setTristate(Symbol.no);
 		symbolNo.setFlags(Symbol.SYMBOL_VALID | Symbol.SYMBOL_NO);
 		
 		symbolMod = new Symbol();
 		symbolMod.setName("m");	
 		symbolMod.getCurr().setVal("m");
-		symbolMod.getCurr().setTristate(1);
+		symbolMod.getCurr().setTristate(Symbol.mod);
 		symbolMod.setFlags(Symbol.SYMBOL_VALID | Symbol.SYMBOL_MOD);
 		
 		symbolEmpty = new Symbol();
 		symbolEmpty.setName("");
 		symbolEmpty.getCurr().setVal("");
-		symbolEmpty.getCurr().setTristate(0);
+		symbolEmpty.getCurr().setTristate(Symbol.no);
 		symbolEmpty.setFlags(Symbol.SYMBOL_VALID);
 	}
 	
@@ -555,7 +555,7 @@ public class SymbolManager {
 		default: // Other symbols take their own name as value
 		{
 			sym.getCurr().setVal(sym.getName());
-			sym.getCurr().setTristate(0);
+			sym.getCurr().setTristate(Symbol.no);
 			return;
 		}
 		}
@@ -577,18 +577,18 @@ public class SymbolManager {
 		case Symbol.S_TRISTATE:
 		{
 			if (sym.symIsChoiceValue()
-					&& sym.getVisible() == 2) {			
+					&& sym.getVisible() == Symbol.yes) {			
 				Property prop = sym.symGetChoiceProp();
 
 				if (prop != null) {
 					if (prop.propGetSymbol().getCurr().getVal() instanceof Symbol) {
 						// A visible choice value follows its choice: y if the choice currently
 						// selects this symbol, otherwise n.
-						newval.setTristate(prop.propGetSymbol().getCurr().getVal().equals(sym) ? 2 : 0);
+						newval.setTristate(prop.propGetSymbol().getCurr().getVal().equals(sym) ? Symbol.yes : Symbol.no);
 					}
 				}
 			} else {
-				if (E_OR(sym.getVisible(), sym.getRevDep().getTristate()) != 0)
+				if (E_OR(sym.getVisible(), sym.getRevDep().getTristate()) != Symbol.no)
 				{					
 					sym.symSetWrite();
 					
@@ -624,7 +624,7 @@ public class SymbolManager {
 
 					if (sym.getImplyDep() != null
 							&& sym.getImplyDep().getExpr() != null
-							&& sym.getImplyDep().getTristate() != 0
+							&& sym.getImplyDep().getTristate() != Symbol.no
 							)
 					{
 						sym.symSetWrite();
@@ -635,10 +635,10 @@ public class SymbolManager {
 			}
 			// m is promoted to y when the effective type is boolean or when the symbol is implied
 			// to y. getImplyDep() is dereferenced here without a null check.
-			if (newval.getTristate() == 1 && (symGetType(sym) == Symbol.S_BOOLEAN
-					|| sym.getImplyDep().getTristate() == 2
+			if (newval.getTristate() == Symbol.mod && (symGetType(sym) == Symbol.S_BOOLEAN
+					|| sym.getImplyDep().getTristate() == Symbol.yes
 					)) {
-				newval.setTristate(2);
+				newval.setTristate(Symbol.yes);
 			}
 			if (oldval == null || oldval.getTristate() != newval.getTristate()) {
 				sym.symSetChanged();
@@ -651,7 +651,7 @@ public class SymbolManager {
 		{
 		    // A visible, non-new string, int or hex symbol keeps the user's value and skips the
 		    // default.
-		    if (sym.getVisible() != 0) {
+		    if (sym.getVisible() != Symbol.no) {
 		        sym.symSetWrite();
 
 		        // Take the user's value if the symbol isn't new
@@ -696,7 +696,7 @@ public class SymbolManager {
 		sym.setCurr(newval);
 	
 		if (sym.symIsChoice()) {			
-			if (newval.getTristate() == 2) {
+			if (newval.getTristate() == Symbol.yes) {
 				// Get a default that is visible in the current selected choice
 				sym.getCurr().setVal(symCalcChoice(sym));
 			}
@@ -730,7 +730,7 @@ public class SymbolManager {
 	 * is promoted to y unless the symbol is a tristate and modules are enabled.
 	 */
 	public void symCalcVisibility(Symbol sym) {
-		int tri = 0;
+		int tri = Symbol.no;
 		Iterator<Property> nextProp = sym.getProperties().iterator();
 		while (nextProp.hasNext()) {
 			Property p = nextProp.next();
@@ -742,8 +742,8 @@ public class SymbolManager {
 			tri = E_OR(tri, p.getVisible().getTristate());
 		}
 		
-		if (tri == 1 && (sym.getType() != Symbol.S_TRISTATE || getModulesVal() == 0)) {
-			tri = 2;
+		if (tri == Symbol.mod && (sym.getType() != Symbol.S_TRISTATE || getModulesVal() == Symbol.no)) {
+			tri = Symbol.yes;
 		}
 		
 		if (sym.getVisible() != tri) {
@@ -755,13 +755,13 @@ public class SymbolManager {
 			return;
 		}
 		
-		tri = 2;
+		tri = Symbol.yes;
 		if (sym.getDirDep() != null && sym.getDirDep().getExpr() != null) {
 			tri = exprManager.exprCalcValue(sym.getDirDep().getExpr());
 		}		
 		// The direct dependency treats m as y. With no expression it defaults to y.
-		if (tri == 1) {
-			tri = 2;
+		if (tri == Symbol.mod) {
+			tri = Symbol.yes;
 		}
 		
 		if (sym.getDirDep() != null && sym.getDirDep().getTristate() != tri) {
@@ -769,24 +769,24 @@ public class SymbolManager {
 		}
 		
 		/* Determine rev_dep */
-		tri = 0;
+		tri = Symbol.no;
 		if (sym.getRevDep() != null && sym.getRevDep().getExpr() != null)
 			tri = exprManager.exprCalcValue(sym.getRevDep().getExpr());
-		if (tri == 1 && symGetType(sym) == Symbol.S_BOOLEAN)
-			tri = 2;
+		if (tri == Symbol.mod && symGetType(sym) == Symbol.S_BOOLEAN)
+			tri = Symbol.yes;
 		if (sym.getRevDep() != null && sym.getRevDep().getTristate() != tri)
 			sym.getRevDep().setTristate(tri);
 		
 		/* Determine implied_rev_dep */
-		tri = 0;
+		tri = Symbol.no;
 		// The implied dependency is evaluated only while the direct dependency is non-n.
 		if (sym.getImplyDep() != null && sym.getImplyDep().getExpr() != null && 
-				sym.getDirDep() != null && sym.getDirDep().getTristate() != 0)
+				sym.getDirDep() != null && sym.getDirDep().getTristate() != Symbol.no)
 		{
 			tri = exprManager.exprCalcValue(sym.getImplyDep().getExpr());
 		}
-		if (tri == 1 && symGetType(sym) == Symbol.S_BOOLEAN)
-			tri = 2;
+		if (tri == Symbol.mod && symGetType(sym) == Symbol.S_BOOLEAN)
+			tri = Symbol.yes;
 		if (sym.getImplyDep() != null && sym.getImplyDep().getTristate() != tri)
 			sym.getImplyDep().setTristate(tri);
 		
@@ -806,7 +806,7 @@ public class SymbolManager {
 			{
 				symCalcVisibility(defaultSym);
 
-				if (defaultSym.getVisible() != 0)
+				if (defaultSym.getVisible() != Symbol.no)
 				{
 					return defaultSym;
 				}
@@ -821,7 +821,7 @@ public class SymbolManager {
 			{
 				p.getVisible().setTristate(exprManager.exprCalcValue(p.getVisible().getExpr()));
 
-				if (p.getVisible().getTristate() == 0)
+				if (p.getVisible().getTristate() == Symbol.no)
 				{
 					continue;
 				}
@@ -832,7 +832,7 @@ public class SymbolManager {
 				{
 					symCalcVisibility(defaultSym);
 
-					if (defaultSym.getVisible() != 0)
+					if (defaultSym.getVisible() != Symbol.no)
 					{
 						return defaultSym;
 					}
@@ -850,7 +850,7 @@ public class SymbolManager {
 				Symbol defaultSym = e.getRight().getFSymbol();
 				symCalcVisibility(defaultSym);
 
-				if (defaultSym.getVisible() != 0)
+				if (defaultSym.getVisible() != Symbol.no)
 				{
 					return defaultSym;
 				}
@@ -859,7 +859,7 @@ public class SymbolManager {
 		}
 
 		// No possible default choices, so take null
-		sym.getCurr().setTristate(0);
+		sym.getCurr().setTristate(Symbol.no);
 		return null;
 	}
 	
@@ -875,11 +875,11 @@ public class SymbolManager {
 		if (type == Symbol.S_TRISTATE)
 		{
 			if (sym.symIsChoiceValue()
-					&& sym.getVisible() == 2)
+					&& sym.getVisible() == Symbol.yes)
 			{
 				type = Symbol.S_BOOLEAN;
 			} 
-			else if (getModulesVal() == 0) // Handle global modules
+			else if (getModulesVal() == Symbol.no) // Handle global modules
 			{
 				type = Symbol.S_BOOLEAN;
 			}
@@ -931,7 +931,7 @@ public class SymbolManager {
 			{
 				p.getVisible().setTristate(exprManager.exprCalcValue(p.getVisible().getExpr()));
 
-				if (p.getVisible().getTristate() != 0)
+				if (p.getVisible().getTristate() != Symbol.no)
 				{
 					return p;
 				}
@@ -963,7 +963,7 @@ public class SymbolManager {
 			if (p.getType() == Property.P_RANGE)
 			{
 				p.getVisible().setTristate(exprManager.exprCalcValue(p.getVisible().getExpr()));
-				if (p.getVisible().getTristate() != 0)
+				if (p.getVisible().getTristate() != Symbol.no)
 				{
 					return p;
 				}
@@ -1248,7 +1248,7 @@ public class SymbolManager {
 	public boolean symTristateWithinRange(Symbol sym, int val) {
 	    int type = symGetType(sym);
 
-	    if (sym.getVisible() == 0) {
+	    if (sym.getVisible() == Symbol.no) {
 	        return false;
 	    }
 
@@ -1258,7 +1258,7 @@ public class SymbolManager {
 	    }
 
 	    // Booleans can't be set to 'm'
-	    if (type == Symbol.S_BOOLEAN && val == 1) {
+	    if (type == Symbol.S_BOOLEAN && val == Symbol.mod) {
 	        return false;
 	    }
 
@@ -1268,14 +1268,14 @@ public class SymbolManager {
 	    }
 
 	    // A symbol implied to 'y' can't be set to 'm'
-	    if (sym.getImplyDep().getTristate() == 2 && val == 1) {
+	    if (sym.getImplyDep().getTristate() == Symbol.yes && val == Symbol.mod) {
 	        return false;
 	    }
 
 	    // If the symbol is visible and is a choice value, then it can only
 	    // be assigned to 'y'.
-	    if (sym.symIsChoiceValue() && sym.getVisible() == 2) {
-	        if (val == 2) {
+	    if (sym.symIsChoiceValue() && sym.getVisible() == Symbol.yes) {
+	        if (val == Symbol.yes) {
 	            return true; // User wants to select choice value prompt
 	        } else {
 	            return false; // Can't directly assign other 'n' or 'm' to symbols in choices
@@ -1327,14 +1327,14 @@ public class SymbolManager {
 
 	    do {
 	        switch (newval) {
-	            case 0:
-	                newval = 1; // n -> m
+	            case Symbol.no:
+	                newval = Symbol.mod; // n -> m
 	                break;
-	            case 1:
-	                newval = 2; // m -> y
+	            case Symbol.mod:
+	                newval = Symbol.yes; // m -> y
 	                break;
-	            case 2:
-	                newval = 0; // y -> n
+	            case Symbol.yes:
+	                newval = Symbol.no; // y -> n
 	                break;
 	        }
 	    } while (!symSetTristateValue(sym, newval) && oldval != newval);
@@ -1356,7 +1356,7 @@ public class SymbolManager {
 	        sym.symSetChanged();
 	    }
 
-	    if (sym.symIsChoiceValue() && val == 2) {
+	    if (sym.symIsChoiceValue() && val == Symbol.yes) {
 	        Property prop = sym.symGetChoiceProp();
 	        Symbol cs = null;
 	        if (prop != null) {
