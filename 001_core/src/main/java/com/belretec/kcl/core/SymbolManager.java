@@ -99,7 +99,7 @@ public class SymbolManager {
 	public synchronized Iterator<Symbol> getSymbolsIterator() {
 		Iterator<Object> nextSymbolList = fSymbols.values().iterator();
 		
-		List<Symbol> flastSymbols = new ArrayList<Symbol>();
+		List<Symbol> flatSymbols = new ArrayList<Symbol>();
 		
 		while (nextSymbolList.hasNext()) {
 			Object o = nextSymbolList.next();
@@ -107,15 +107,15 @@ public class SymbolManager {
 			if (o instanceof List) {
 				@SuppressWarnings("unchecked")
 				List<Symbol> l = (List<Symbol>) o;
-				flastSymbols.addAll(l);
+				flatSymbols.addAll(l);
 			} else if (o instanceof Symbol) {
-				flastSymbols.add((Symbol) o);
+				flatSymbols.add((Symbol) o);
 			}
 		}
 
-		flastSymbols.addAll(fChoiceSymbols);
+		flatSymbols.addAll(fChoiceSymbols);
 		
-		return flastSymbols.iterator();
+		return flatSymbols.iterator();
 	}
 
 	public Symbol getModulesSym() {
