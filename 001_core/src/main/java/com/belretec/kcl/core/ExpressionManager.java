@@ -176,14 +176,12 @@ public class ExpressionManager {
 		      case Expression.E_NOT:
 		    	  // Double negation: both NOT nodes are dropped and the inner tree is simplified
 		    	  // again.
-		    	  tmp = e.getLeft().getExpr().getLeft().getExpr();
-		          e = tmp;
+		          e = e.getLeft().getExpr().getLeft().getExpr();
 		          e = exprTransform(e);
 		          break;
 		      case Expression.E_EQUAL:
 		      case Expression.E_UNEQUAL:
-		    	  tmp = e.getLeft().getExpr();
-		          e = tmp;
+		          e = e.getLeft().getExpr();
 		          // NOT of an equality flips it to the opposite comparison on the same node.
 		          e.setType(e.getType() == Expression.E_EQUAL ?
 		                  Expression.E_UNEQUAL : Expression.E_EQUAL);
@@ -217,24 +215,21 @@ public class ExpressionManager {
 		          // Negation of a constant symbol folds to the opposite constant; yes and no swap,
 		          // and mod maps to itself.
 		          if (e.getLeft().getExpr().getLeft().getFSymbol().equals(symManager.getSymbolYes())) {
-		              tmp = e.getLeft().getExpr();
-		              e = tmp;
+		              e = e.getLeft().getExpr();
 		              e.setType(Expression.E_SYMBOL);
 		              e.getLeft().setFSymbol(symManager.getSymbolNo());
 		              break;
 		          }
 		          if (e
 		                  .getLeft().getExpr().getLeft().getFSymbol().equals(symManager.getSymbolMod())) {
-		              tmp = e.getLeft().getExpr();
-		              e = tmp;
+		              e = e.getLeft().getExpr();
 		              e.setType(Expression.E_SYMBOL);
 		              e.getLeft().setFSymbol(symManager.getSymbolMod());
 		              break;
 		          }
 		          if (e
 		                  .getLeft().getExpr().getLeft().getFSymbol().equals(symManager.getSymbolNo())) {
-		              tmp = e.getLeft().getExpr();
-		              e = tmp;
+		              e = e.getLeft().getExpr();
 		              e.setType(Expression.E_SYMBOL);
 		              e.getLeft().setFSymbol(symManager.getSymbolYes());
 		              break;
