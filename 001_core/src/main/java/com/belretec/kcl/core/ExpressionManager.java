@@ -96,7 +96,7 @@ public class ExpressionManager {
 		      e.getRight().setExpr(exprTransBool(e.getRight().getExpr()));
 		      break;
 		  case Expression.E_UNEQUAL:
-		      if (e.getLeft().getFSymbol().getType() == 2 &&
+		      if (e.getLeft().getFSymbol().getType() == Symbol.S_TRISTATE &&
 		          e.getRight().getFSymbol().equals(symManager.getSymbolNo())){
 		              e.setType(Expression.E_SYMBOL);
 		              e.getRight().setFSymbol(null);
@@ -139,7 +139,7 @@ public class ExpressionManager {
 		  switch (e.getType()) {
 		  case Expression.E_EQUAL:
 		      // Only symbols of type 1 are rewritten; for other types the comparison stays.
-		      if (e.getLeft().getFSymbol().getType() != 1)
+		      if (e.getLeft().getFSymbol().getType() != Symbol.S_BOOLEAN)
 		          break;
 		      if (e.getRight().getFSymbol().equals(symManager.getSymbolNo())) {
 		          e.setType(Expression.E_NOT);
@@ -155,7 +155,7 @@ public class ExpressionManager {
 		      }
 		      break;
 		  case Expression.E_UNEQUAL:
-		      if (e.getLeft().getFSymbol().getType() != 1)
+		      if (e.getLeft().getFSymbol().getType() != Symbol.S_BOOLEAN)
 		          break;
 		      if (e.getRight().getFSymbol().equals(symManager.getSymbolNo())) {
 		          e.setType(Expression.E_SYMBOL);
