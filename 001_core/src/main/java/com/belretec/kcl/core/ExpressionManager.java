@@ -336,7 +336,7 @@ public class ExpressionManager {
             String str1,str2;
             int val1,val2,int1,int2;
             if (e == null)
-                return 2;
+                return Symbol.yes;
 
             switch (e.getType()) {
             case Expression.E_OR:
@@ -358,13 +358,13 @@ public class ExpressionManager {
                 str1 = e.getLeft().getFSymbol().symGetStringValue();
                 str2 = e.getRight().getFSymbol().symGetStringValue();
                 // The comparison is by exact string text, with no numeric conversion.
-                return (str1.equals(str2))?2:0;
+                return (str1.equals(str2))?Symbol.yes:Symbol.no;
             case Expression.E_UNEQUAL:
                 symManager.symCalcValue(e.getLeft().getFSymbol());
                 symManager.symCalcValue(e.getRight().getFSymbol());
                 str1 = e.getLeft().getFSymbol().symGetStringValue();
                 str2 = e.getRight().getFSymbol().symGetStringValue();
-                return (str1.equals(str2))?0:2;
+                return (str1.equals(str2))?Symbol.no:Symbol.yes;
             case Expression.E_SYMBOL:
                 symManager.symCalcValue(e.getLeft().getFSymbol());
                 // A bare symbol gives its current tristate directly, so this case can return
@@ -380,9 +380,9 @@ public class ExpressionManager {
                 try {
                     int1 = Integer.parseInt(str1);
                     int2 = Integer.parseInt(str2);
-                    return (int1>int2)?2:0;
+                    return (int1>int2)?Symbol.yes:Symbol.no;
                 } catch (NumberFormatException nfe){
-                    return 0;
+                    return Symbol.no;
                 }
                  
             case Expression.E_LT:
@@ -393,9 +393,9 @@ public class ExpressionManager {
                 try {
                     int1 = Integer.parseInt(str1);
                     int2 = Integer.parseInt(str2);
-                    return (int1<int2)?2:0;
+                    return (int1<int2)?Symbol.yes:Symbol.no;
                 } catch (NumberFormatException nfe){
-                    return 0;
+                    return Symbol.no;
                 }
 
             case Expression.E_GT_EQUAL:
@@ -406,9 +406,9 @@ public class ExpressionManager {
                 try {
                     int1 = Integer.parseInt(str1);
                     int2 = Integer.parseInt(str2);
-                    return (int1>=int2)?2:0;
+                    return (int1>=int2)?Symbol.yes:Symbol.no;
                 } catch (NumberFormatException nfe){
-                    return 0;
+                    return Symbol.no;
                 }
             case Expression.E_LT_EQUAL:
                 symManager.symCalcValue(e.getLeft().getFSymbol());
@@ -418,13 +418,13 @@ public class ExpressionManager {
                 try {
                     int1 = Integer.parseInt(str1);
                     int2 = Integer.parseInt(str2);
-                    return (int1<=int2)?2:0;
+                    return (int1<=int2)?Symbol.yes:Symbol.no;
                 } catch (NumberFormatException nfe){
-                    return 0;
+                    return Symbol.no;
             } 
             // E_CHOICE, E_RANGE and E_NONE evaluate to 0.
             default:
-                return 0;
+                return Symbol.no;
             }
         }
 
