@@ -108,7 +108,7 @@ public class MenuManager {
 			}
 			// For type 1 prompts, ANDs in the visibility of every ancestor that has one; ancestors
 			// without one are skipped.
-			if (type == 1) {
+			if (type == Property.P_PROMPT) {
 				Menu menu = currentEntry;
 				while ((menu = menu.getParent()) != null) {
 					if (menu.getVisibility() == null)
@@ -130,7 +130,7 @@ public class MenuManager {
 		// redefinition error. Needs a symbol on currentEntry.
 		if (sym.getType() == type)
 			return;
-		if (sym.getType() == 0) {
+		if (sym.getType() == Symbol.S_UNKNOWN) {
 			sym.setType(type);
 			return;
 		}
@@ -149,7 +149,7 @@ public class MenuManager {
 	
 	public void menuSetPromptType() {
 		if (currentEntry.getPrompt() != null)
-			currentEntry.getPrompt().setType(3);
+			currentEntry.getPrompt().setType(Property.P_MENU);
 		else {
 			ErrorHandler.addParseError("warning: menuconfig statement without prompt", currentEntry, 1);
 			if (currentEntry.getSymbol() != null)
@@ -165,17 +165,17 @@ public class MenuManager {
 		if (e == null)
 			return null;
 		switch(e.getType()) {
-		case 1:
-		case 2:
+		case Expression.E_OR:
+		case Expression.E_AND:
 			e.getLeft().setExpr(menuCheckDep(e.getLeft().getExpr()));
 			e.getRight().setExpr(menuCheckDep(e.getRight().getExpr()));
 			break;
-		case 3:
+		case Expression.E_NOT:
 			e.getLeft().setExpr(menuCheckDep(e.getLeft().getExpr()));
 			break;
 		// A type 7 node whose left symbol is the mod symbol is ANDed with the modules symbol;
 		// every other node comes back unchanged after its operands are rewritten in place.
-		case 7:
+		case Expression.E_SYMBOL:
 			if (e.getLeft().getFSymbol().equals(symManager.getSymbolMod()))
 				return exprManager.exprAllocAnd(e, exprManager.exprAllocSymbol(symManager.getModulesSym()));
 			break;
@@ -193,7 +193,7 @@ public class MenuManager {
 		dep = exprManager.exprTransform(prop.getVisible().getExpr());
 		dep = exprManager.exprAllocAnd(basedep, dep);
 		// Symbols whose type is not 2 get their dependency passed through exprTransBool.
-		if (menu.getSymbol() != null && menu.getSymbol().getType() != 2) {
+		if (menu.getSymbol() != null && menu.getSymbol().getType() != Symbol.S_TRISTATE) {
 			dep = exprManager.exprTransBool(dep);
 		}
 		
@@ -201,13 +201,13 @@ public class MenuManager {
 		
 		// Types 6 and 8 add (this symbol AND dep) into the target symbol's reverse or imply
 		// dependency, ORed with what that target already holds.
-		if (prop.getType() == 6) {
+		if (prop.getType() == Property.P_SELECT) {
 			Symbol es = prop.propGetSymbol();
 			if (es != null)
 				es.getRevDep().setExpr(exprManager.exprAllocOr(es.getRevDep().getExpr(), 
 				exprManager.exprAllocAnd(exprManager.exprAllocSymbol(menu.getSymbol()), dep)));
 		}
-		if (prop.getType() == 8) {
+		if (prop.getType() == Property.P_IMPLY) {
 			Symbol es = prop.propGetSymbol();
 			if (es != null)
 				es.getImplyDep().setExpr(exprManager.exprAllocOr(es.getImplyDep().getExpr(), 
@@ -248,10 +248,10 @@ public class MenuManager {
 					// directions: an untyped choice takes the child's type, then an untyped child
 					// takes the choice's type.
 					this.currentEntry = parent;
-					if (sym.getType() == 0)
+					if (sym.getType() == Symbol.S_UNKNOWN)
 						menuSetType(menu.getSymbol().getType());
 					this.currentEntry = menu;
-					if (menu.getSymbol().getType() == 0)
+					if (menu.getSymbol().getType() == Symbol.S_UNKNOWN)
 						menuSetType(sym.getType());
 					break;
 				}
@@ -326,7 +326,7 @@ public class MenuManager {
 				Iterator<Property> nextProp = properties.iterator();
 				while (nextProp.hasNext()) {
 					prop = nextProp.next();
-					if (prop.getType() == 4) {
+					if (prop.getType() == Property.P_DEFAULT) {
 						ErrorHandler.addParseError("defaults for choice values not supported", sym, 1);
 						sym.symSetWarned();
 					}
@@ -336,9 +336,9 @@ public class MenuManager {
 				// choice property's expression, or becomes the whole expression if there is none.
 				this.currentEntry = menu;
 				menuSetType(sym.getType());
-				menuAddProp(5, null, exprManager.exprAllocSymbol(sym), null, menu.getLine(), menu.getFile());
+				menuAddProp(Property.P_CHOICE, null, exprManager.exprAllocSymbol(sym), null, menu.getLine(), menu.getFile());
 				prop = sym.symGetChoiceProp();
-				Expression ep = exprManager.exprAllocExpAndSym(6, null, menu.getSymbol());
+				Expression ep = exprManager.exprAllocExpAndSym(Expression.E_CHOICE, null, menu.getSymbol());
 				if (prop != null) {
 					if (prop.getExpr() != null) {
 						Expression.ExpressionData left = prop.getExpr().getLeftMostExpression();
@@ -367,7 +367,7 @@ public class MenuManager {
 		}
 		if (sym != null) {
 			if (!sym.symIsWarned()) {
-				if (sym.getType() == 0) {
+				if (sym.getType() == Symbol.S_UNKNOWN) {
 					ErrorHandler.addParseError("config symbol defined without type", sym, 1);
 					sym.symSetWarned();
 				}
