@@ -399,13 +399,13 @@ public class MenuManager {
   		if (menu.getPrompt() == null)
   			return false;
   		if (menu.getVisibility() != null) {
-  			if (exprManager.exprCalcValue(menu.getVisibility()) == 0)
+  			if (exprManager.exprCalcValue(menu.getVisibility()) == Symbol.no)
   				return false;
   		}
-  		if (menu.getPrompt().getVisible().getTristate() != 0)
+  		if (menu.getPrompt().getVisible().getTristate() != Symbol.no)
   			return true;
   		Symbol sym = menu.getSymbol();
-  		if (sym != null && sym.symGetTristateValue() != 0) {
+  		if (sym != null && sym.symGetTristateValue() != Symbol.no) {
   			for(Menu child: menu.getMenuList()) {
   				if (menuIsVisible(child)) {
   					return true;
