@@ -51,7 +51,7 @@ public class Menu extends KclObject implements Comparable<Menu> {
 	 */
 	public Menu setupLinks () {
 		assert(hasTmpMenuList());
-		Menu parent = null;
+		Menu prev = null;
 		Menu first = null;
 
 		for (int i = 0 ; i < getTmpMenuList().size() ; i++) {
@@ -60,15 +60,15 @@ public class Menu extends KclObject implements Comparable<Menu> {
 				first = currMenu;
 
 			if (!currMenu.hasTmpMenuList()) {
-				if (parent != null)
-					parent.setNext(currMenu);
+				if (prev != null)
+					prev.setNext(currMenu);
 			} else {
 				// The sub-list is linked before this menu becomes the previous sibling for the
 				// next entry.
 				Menu sub = currMenu.setupLinks();
 				
-				if (parent != null) {
-					parent.setNext(currMenu);
+				if (prev != null) {
+					prev.setNext(currMenu);
 					currMenu.setList(sub);
 				} else if (first != null) {
 					first.setList(sub);
@@ -77,7 +77,7 @@ public class Menu extends KclObject implements Comparable<Menu> {
 				}
 			}
 			
-			parent = currMenu;
+			prev = currMenu;
 		}
 		assert(first != null);
 		
