@@ -227,8 +227,8 @@ public class Menu extends KclObject implements Comparable<Menu> {
             switch ( p.getType() ) {
     			// Only prompt types 1 and 3 print the prompt line, but dependencies are listed for
     			// any type.
-    			case 1 :
-    			case 3 : {
+    			case Property.P_PROMPT :
+    			case Property.P_MENU : {
     				msg.append("Prompt: " + p.getText() + "\n");
     				break;
     			}
