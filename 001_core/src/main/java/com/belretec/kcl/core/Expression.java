@@ -129,7 +129,7 @@ public class Expression {
     public List<Symbol> getAllExpressionSymbols(List<Symbol> syms,boolean onlyConst){
         if ((getLeft().getFSymbol() != null) && (!syms.contains(getLeft().getFSymbol()))) {
             // symbols of unknown type end the collection
-            if (getLeft().getFSymbol().getType() == 0)
+            if (getLeft().getFSymbol().getType() == Symbol.S_UNKNOWN)
                 return syms;
             if (onlyConst && (!getLeft().getFSymbol().symIsConst())){
                 syms.add(getLeft().getFSymbol());
@@ -140,7 +140,7 @@ public class Expression {
         }
         // Reached only if the left side held no type-0 symbol.
         if ((getRight().getFSymbol() != null) && (!syms.contains(getRight().getFSymbol()))) {
-            if (getRight().getFSymbol().getType() == 0)
+            if (getRight().getFSymbol().getType() == Symbol.S_UNKNOWN)
                 return syms;
             if (onlyConst && (!getRight().getFSymbol().symIsConst())){
                 syms.add(getRight().getFSymbol());
@@ -175,7 +175,7 @@ public class Expression {
           if (t2 == E_CHOICE)
         	  return 1;
         case E_CHOICE:
-          if (t2 == 0)
+          if (t2 == E_NONE)
         	  return 1;
         }
         return -1;      	
