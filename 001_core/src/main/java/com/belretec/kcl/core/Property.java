@@ -123,7 +123,7 @@ public class Property extends KclObject {
 	 */
 	public Symbol propGetSymbol() {
 		if (getExpr() != null
-				&& (getExpr().getType() == 7 || getExpr().getType() == 6)) {
+				&& (getExpr().getType() == Expression.E_SYMBOL || getExpr().getType() == Expression.E_CHOICE)) {
 			return getExpr().getLeft().getFSymbol();
 		}
 		return null;
