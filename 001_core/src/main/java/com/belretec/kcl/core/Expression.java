@@ -65,9 +65,9 @@ public class Expression {
         }
         public String toString(){
             if (getExpr() != null)
-                return getExpr().toString()+" tri="+((getTristate()==0)?"n":((getTristate()==2)?"y":getTristate()));
+                return getExpr().toString()+" tri="+((getTristate()==Symbol.no)?"n":((getTristate()==Symbol.yes)?"y":getTristate()));
             else
-                return " tri="+((getTristate()==0)?"n":((getTristate()==2)?"y":getTristate()));
+                return " tri="+((getTristate()==Symbol.no)?"n":((getTristate()==Symbol.yes)?"y":getTristate()));
         }
             
     }
