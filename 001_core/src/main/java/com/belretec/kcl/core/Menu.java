@@ -185,8 +185,8 @@ public class Menu extends KclObject implements Comparable<Menu> {
 	public boolean equals (Object obj) {
 		// Even with matching prompts, super.equals must also hold, so distinct objects are never
 		// equal.
-		if ((obj instanceof Menu) && (this.menuGetPrompt() != null) && (((Menu)obj).menuGetPrompt() != null)) {
-        	if (this.menuGetPrompt().equals(((Menu)obj).menuGetPrompt())  &&  super.equals(obj)) {
+		if ((obj instanceof Menu other) && (this.menuGetPrompt() != null) && (other.menuGetPrompt() != null)) {
+        	if (this.menuGetPrompt().equals(other.menuGetPrompt())  &&  super.equals(obj)) {
         		return true;
         	}
         	return false;

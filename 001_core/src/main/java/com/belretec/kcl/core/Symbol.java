@@ -473,9 +473,9 @@ public class Symbol extends KclObject implements Comparable<Symbol> {
 	public boolean equals(Object obj) {
 		// Named symbols must match both by name and by KclObject.equals; if either name is null,
 		// only the superclass comparison is used.
-		if (obj instanceof Symbol
-				&& (getName() != null && ((Symbol)obj).getName() != null)) {
-			if (getName().equals(((Symbol)obj).getName())
+		if (obj instanceof Symbol other
+				&& (getName() != null && other.getName() != null)) {
+			if (getName().equals(other.getName())
 					&& super.equals(obj)) {
 				return true;
 			} else {
