@@ -97,12 +97,12 @@ public class MenuManager {
 		
 		if (prompt != null) {
 			if (prompt.startsWith(" ")) {
-				ErrorHandler.addParseError(prompt + " leading whitespace ignored", currentEntry, 1);
+				ErrorHandler.addParseError(prompt + " leading whitespace ignored", currentEntry, ErrorHandler.ErrorEntry.WARNING);
 				prompt = prompt.trim();
 			}
 			// A second prompt is reported but still replaces the first one below.
 			if (currentEntry.getPrompt() != null) {
-				ErrorHandler.addParseError(prompt + " prompt redefined", currentEntry, 1);
+				ErrorHandler.addParseError(prompt + " prompt redefined", currentEntry, ErrorHandler.ErrorEntry.WARNING);
 				if (sym != null)
 					sym.symSetWarned();
 			}
@@ -134,7 +134,7 @@ public class MenuManager {
 			sym.setType(type);
 			return;
 		}
-		ErrorHandler.addParseError("type of " + (sym.getName() != null ? sym.getName() : "<choice>") + " redefined from " + sym.typeToString() + " to " + sym.typeToString(type), sym, 1);
+		ErrorHandler.addParseError("type of " + (sym.getName() != null ? sym.getName() : "<choice>") + " redefined from " + sym.typeToString() + " to " + sym.typeToString(type), sym, ErrorHandler.ErrorEntry.WARNING);
 		sym.symSetWarned();
 	}
 	
@@ -151,7 +151,7 @@ public class MenuManager {
 		if (currentEntry.getPrompt() != null)
 			currentEntry.getPrompt().setType(Property.P_MENU);
 		else {
-			ErrorHandler.addParseError("warning: menuconfig statement without prompt", currentEntry, 1);
+			ErrorHandler.addParseError("warning: menuconfig statement without prompt", currentEntry, ErrorHandler.ErrorEntry.WARNING);
 			if (currentEntry.getSymbol() != null)
 				currentEntry.getSymbol().symSetWarned();
 		}
@@ -318,7 +318,7 @@ public class MenuManager {
 			if (sym != null && sym.symIsChoice() && menu.getSymbol() != null) {
 				menu.getSymbol().symSetChoiceValue(sym);
 				if (menu.getPrompt() == null) {
-					ErrorHandler.addParseError("choice value must have a prompt", sym, 1);
+					ErrorHandler.addParseError("choice value must have a prompt", sym, ErrorHandler.ErrorEntry.WARNING);
 					sym.symSetWarned();
 				}
 				Property prop;
@@ -327,7 +327,7 @@ public class MenuManager {
 				while (nextProp.hasNext()) {
 					prop = nextProp.next();
 					if (prop.getType() == Property.P_DEFAULT) {
-						ErrorHandler.addParseError("defaults for choice values not supported", sym, 1);
+						ErrorHandler.addParseError("defaults for choice values not supported", sym, ErrorHandler.ErrorEntry.WARNING);
 						sym.symSetWarned();
 					}
 				}
@@ -368,11 +368,11 @@ public class MenuManager {
 		if (sym != null) {
 			if (!sym.symIsWarned()) {
 				if (sym.getType() == Symbol.S_UNKNOWN) {
-					ErrorHandler.addParseError("config symbol defined without type", sym, 1);
+					ErrorHandler.addParseError("config symbol defined without type", sym, ErrorHandler.ErrorEntry.WARNING);
 					sym.symSetWarned();
 				}
 				if (sym.symIsChoice() && parent.getPrompt() == null) {
-					ErrorHandler.addParseError("choice must have a prompt", sym, 1);
+					ErrorHandler.addParseError("choice must have a prompt", sym, ErrorHandler.ErrorEntry.WARNING);
 					sym.symSetWarned();
 				}
 				if (!symManager.symCheckProp(sym))

@@ -456,12 +456,12 @@ public class SymbolManager {
 
 				if (sym2 != null) {
 					if (sym.getType() != Symbol.S_BOOLEAN && sym.getType() != Symbol.S_TRISTATE) {
-						ErrorHandler.addParseError("config symbol " + sym.getName() + " uses " + use + ", but is not boolean or tristate", sym, 1);
+						ErrorHandler.addParseError("config symbol " + sym.getName() + " uses " + use + ", but is not boolean or tristate", sym, ErrorHandler.ErrorEntry.WARNING);
 						return false;
 					} else if (sym2.getType() != Symbol.S_UNKNOWN
 							&& sym2.getType() != Symbol.S_BOOLEAN
 							&& sym2.getType() != Symbol.S_TRISTATE) {
-						ErrorHandler.addParseError(sym2.getName() + " has wrong type. '" + use + "' only accept arguments of boolean and tristate type", sym, 1);
+						ErrorHandler.addParseError(sym2.getName() + " has wrong type. '" + use + "' only accept arguments of boolean and tristate type", sym, ErrorHandler.ErrorEntry.WARNING);
 						return false;
 					}
 				}
@@ -477,7 +477,7 @@ public class SymbolManager {
 						|| sym.getType() == Symbol.S_HEX
 						|| sym.getType() == Symbol.S_STRING
 						) && prop.getExpr().getType() != Expression.E_SYMBOL) {
-					ErrorHandler.addParseError("default for config symbol " + sym.getName() + " must be a single symbol", sym, 1);
+					ErrorHandler.addParseError("default for config symbol " + sym.getName() + " must be a single symbol", sym, ErrorHandler.ErrorEntry.WARNING);
 					return false;
 				}
 				break;
@@ -489,7 +489,7 @@ public class SymbolManager {
 						) {
 					break;
 				}
-				ErrorHandler.addParseError(sym.getName() + " range is only allowed for int or hex symbols", sym, 1);
+				ErrorHandler.addParseError(sym.getName() + " range is only allowed for int or hex symbols", sym, ErrorHandler.ErrorEntry.WARNING);
 				return false;
 			}
 			}
@@ -1077,7 +1077,7 @@ public class SymbolManager {
 			
 			if ((sym.getFlags() & Symbol.SYMBOL_CHECK) != 0)
 			{
-				ErrorHandler.addParseError("Found recursive dependency: " + sym.getName(), sym, 1);
+				ErrorHandler.addParseError("Found recursive dependency: " + sym.getName(), sym, ErrorHandler.ErrorEntry.WARNING);
 				sym.symSetWarned();
 				return sym;
 			}
