@@ -28,7 +28,7 @@ public class Menu extends KclObject implements Comparable<Menu> {
 	
 	private int flags;
 
-	protected void setFParent(Menu parent) {
+	protected void setParent(Menu parent) {
 		this.fParent = parent;
 	}
 

@@ -51,7 +51,7 @@ public class MenuManager {
 	public void menuAddEntry(Symbol sym, int lineNumber, String currentFile) {
 		Menu menu = new Menu();
 		menu.setSymbol(sym);
-		menu.setFParent(currentMenu);
+		menu.setParent(currentMenu);
 		menu.setLine(lineNumber);
 		menu.setFile(currentFile);
 		
@@ -301,7 +301,7 @@ public class MenuManager {
 				if (!exprManager.exprDependsSymbol(dep, sym))
 					break;
 				this.doMenuFinalize(menu);
-				menu.setFParent(parent);
+				menu.setParent(parent);
 				lastMenu = menu;
 			}
 			// Moves the gathered run of siblings under parent: the first one becomes its list
@@ -354,7 +354,7 @@ public class MenuManager {
 				// it, reparenting each one, so entries with no prompt text add no level of
 				// nesting.
 				while(true) {
-					lastMenu.setFParent(parent);
+					lastMenu.setParent(parent);
 					if (lastMenu.getNext() == null) {
 						lastMenu.setNext(menu.getNext());
 						menu.setNext(menu.getList());
