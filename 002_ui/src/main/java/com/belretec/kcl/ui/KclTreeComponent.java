@@ -146,7 +146,7 @@ public class KclTreeComponent {
 	/**
 	 * The Tristate Value combo cell editor 
 	 */
-	private CellEditor fChoiceEditor;
+	private WRComboBoxCellEditor fChoiceEditor;
 
 	/**
 	 * The entries for the choice editor if tristate
@@ -1122,9 +1122,9 @@ public class KclTreeComponent {
 							// run after canModify, because canModify may rebuild fTristateValues
 							// for the same menu.
 							if ( s.symIsChoice() ) {
-								( (WRComboBoxCellEditor) fChoiceEditor ).setEditable( false );
-								( (WRComboBoxCellEditor) fChoiceEditor ).dontDrop( false );
-								( (WRComboBoxCellEditor) fChoiceEditor ).setItems( getValidChoiceValues( m ) );
+								fChoiceEditor.setEditable( false );
+								fChoiceEditor.dontDrop( false );
+								fChoiceEditor.setItems( getValidChoiceValues( m ) );
 								String value = s.symGetDisplayValue();
 								// The index is taken from fTristateValues, which the getValid...
 								// call just rebuilt. A display value not in the list gives -1,
@@ -1133,20 +1133,20 @@ public class KclTreeComponent {
 							} else {
 								if ( ( s.getType() == Symbol.S_BOOLEAN ) || 
 										( s.getType() == Symbol.S_TRISTATE ) ) {
-									( (WRComboBoxCellEditor) fChoiceEditor ).setEditable( false );
-									( (WRComboBoxCellEditor) fChoiceEditor ).dontDrop( false );
-									( (WRComboBoxCellEditor) fChoiceEditor ).setItems( getValidTristateValues( s ) );
+									fChoiceEditor.setEditable( false );
+									fChoiceEditor.dontDrop( false );
+									fChoiceEditor.setItems( getValidTristateValues( s ) );
 									String value = s.symGetDisplayValue();
 									return fTristateValues.indexOf( value );
 								} else if ( ( s.getType() == Symbol.S_HEX ) || 
 										( s.getType() == Symbol.S_INT ) || 
 										( s.getType() == Symbol.S_STRING ) ) {
-									( (WRComboBoxCellEditor) fChoiceEditor ).setEditable( true );
-									( (WRComboBoxCellEditor) fChoiceEditor ).dontDrop( true );
+									fChoiceEditor.setEditable( true );
+									fChoiceEditor.dontDrop( true );
 									// Free-text types show the current value as the combo's only
 									// item, at index 0, and the user edits the text directly.
 									String singleValue[] = { s.symGetDisplayValue() };
-									( (WRComboBoxCellEditor) fChoiceEditor ).setItems( singleValue );
+									fChoiceEditor.setItems( singleValue );
 									return 0;
 								}
 							}
@@ -1191,7 +1191,7 @@ public class KclTreeComponent {
 									( s.getType() == Symbol.S_STRING ) ) {
 								// The text is read from the combo and not from value, the combo's
 								// index; the warning shows the rejected text.
-								String strValue = ( (WRComboBoxCellEditor) fChoiceEditor ).getText();
+								String strValue = fChoiceEditor.getText();
 								if (getDriver().getSymManager().symSetStringValue( s, strValue )) {
 									getHooks().setModified( isModified() );
 									updateView();
