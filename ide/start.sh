@@ -65,7 +65,7 @@ for jar in "$T"/plugins/*.jar; do
 done
 # The project's own bundles are started so that the log names them if they do not resolve (the
 # ui bundle still activates lazily, on first use).
-for jar in "$ROOT"/stubs/target/*.jar "$ROOT"/001_core/target/*.jar "$ROOT"/002_ui/target/*.jar; do
+for jar in "$ROOT"/stubs/target/*.jar "$ROOT"/com.belretec.kcl.core/target/*.jar "$ROOT"/com.belretec.kcl.ui/target/*.jar; do
 	if [ -f "$jar" ]; then bundles="$bundles,reference\:file\:$jar@start"; fi
 done
 mkdir -p "$T/configuration"
